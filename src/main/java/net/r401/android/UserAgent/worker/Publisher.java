@@ -1,0 +1,23 @@
+package net.r401.android.UserAgent.worker;
+
+import net.r401.android.UserAgent.model.Article;
+
+/**
+ * 加工後の文章を発行する
+ */
+public class Publisher {
+    /**
+     * Setters write straight into this public article and return this for chaining.
+     */
+    public Article article = new Article();
+
+    public Publisher setTitle(String title) {
+        this.article.title = title;
+        return this;
+    }
+
+    public Publisher setId(int id) {
+        this.article.id = id;
+        return this;
+    }
+}

@@ -1,0 +1,121 @@
+package rx;
+
+import rx.internal.util.SubscriptionList;
+
+public abstract class Subscriber<T> implements Observer<T>, Subscription {
+
+    private final SubscriptionList a;
+
+    private long d = Long.MIN_VALUE; // Long.MIN_VALUE means nothing requested yet
+
+    private Producer c;
+
+    private final Subscriber<?> b;
+
+    protected Subscriber() {
+        this(null, false);
+    }
+
+    protected Subscriber(Subscriber<?> parent) {
+        this(parent, true);
+    }
+
+    /**
+     * With shareSubscriptions, this subscriber uses the parent's list itself, so a() and b() also
+     * act on the parent's subscriptions.
+     */
+    protected Subscriber(Subscriber<?> parent, boolean shareSubscriptions) {
+        this.b = parent;
+        a = parent != null && shareSubscriptions ?
+                parent.a : new SubscriptionList();
+    }
+
+    /**
+     * Adds to the pending request count. An overflow is treated as
+     * requesting everything, {@code Long.MAX_VALUE}.
+     *
+     * @param n request increment
+     */
+    private void g(long n) {
+        // The first request replaces the MIN_VALUE marker rather than adding to it. Example: d =
+        // Long.MAX_VALUE - 1 with n = 5 wraps negative and is clamped to Long.MAX_VALUE.
+        if (d == Long.MIN_VALUE) {
+            d = n;
+        } else {
+            final long total = d + n;
+            if (total < 0) {
+                d = Long.MAX_VALUE;
+            } else {
+                d = total;
+            }
+        }
+    }
+
+    @Override
+    public final boolean a() {
+        return a.a();
+    }
+
+    @Override
+    public final void b() {
+        a.b();
+    }
+
+    public final void f(Subscription s) {
+        a.c(s);
+    }
+
+    public void h() {
+        // do nothing by default
+    }
+
+    /**
+     * Requests {@code n} more items; {@code Long.MAX_VALUE} requests everything.
+     *
+     * @param n the number of items to request
+     * @throws IllegalArgumentException if {@code n} is negative
+     */
+    protected final void i(long n) {
+        if (n < 0) {
+            throw new IllegalArgumentException("number requested cannot be negative: " + n);
+        }
+
+        // if producer is set then we will request from it
+        // otherwise we increase the requested count by n
+        Producer producerToRequestFrom;
+        // c is read under the same lock that j uses to store it. A request is therefore either
+        // forwarded to the producer or counted and later handed over by j, never lost. The
+        // producer is called after the lock is released.
+        synchronized (this) {
+            producerToRequestFrom = c;
+            if (producerToRequestFrom == null) {
+                g(n);
+                return;
+            }
+        }
+        producerToRequestFrom.a(n);
+    }
+
+    /**
+     * Reads the pending count and stores the producer in one locked step. Without a parent or with
+     * a pending request, the producer gets the count, or Long.MAX_VALUE if nothing was requested.
+     */
+    public void j(Producer producer) {
+        long toRequest;
+        Subscriber<?> p;
+        sendProducer: {
+            synchronized(this) {
+                toRequest = d;
+                this.c = producer;
+                p = b;
+                if (p != null && toRequest == Long.MIN_VALUE) {
+                    // nothing requested here, so the parent takes the producer
+                    break sendProducer;
+                }
+            }
+            producer.a(toRequest == Long.MIN_VALUE ? Long.MAX_VALUE : toRequest);
+            return;
+        }
+        p.j(producer);
+    }
+}
