@@ -21,7 +21,7 @@ public abstract class Subscriber<T> implements Observer<T>, Subscription {
     }
 
     /**
-     * With shareSubscriptions, this subscriber uses the parent's list itself, so a() and b() also
+     * With shareSubscriptions, this subscriber uses the parent's list itself, so isUnsubscribed() and unsubscribe() also
      * act on the parent's subscriptions.
      */
     protected Subscriber(Subscriber<?> parent, boolean shareSubscriptions) {
@@ -52,20 +52,20 @@ public abstract class Subscriber<T> implements Observer<T>, Subscription {
     }
 
     @Override
-    public final boolean a() {
-        return a.a();
+    public final boolean isUnsubscribed() {
+        return a.isUnsubscribed();
     }
 
     @Override
-    public final void b() {
-        a.b();
+    public final void unsubscribe() {
+        a.unsubscribe();
     }
 
-    public final void f(Subscription s) {
-        a.c(s);
+    public final void add(Subscription s) {
+        a.add(s);
     }
 
-    public void h() {
+    public void onStart() {
         // do nothing by default
     }
 
@@ -75,7 +75,7 @@ public abstract class Subscriber<T> implements Observer<T>, Subscription {
      * @param n the number of items to request
      * @throws IllegalArgumentException if {@code n} is negative
      */
-    protected final void i(long n) {
+    protected final void request(long n) {
         if (n < 0) {
             throw new IllegalArgumentException("number requested cannot be negative: " + n);
         }
@@ -83,8 +83,8 @@ public abstract class Subscriber<T> implements Observer<T>, Subscription {
         // if producer is set then we will request from it
         // otherwise we increase the requested count by n
         Producer producerToRequestFrom;
-        // c is read under the same lock that j uses to store it. A request is therefore either
-        // forwarded to the producer or counted and later handed over by j, never lost. The
+        // c is read under the same lock that setProducer uses to store it. A request is therefore either
+        // forwarded to the producer or counted and later handed over by setProducer, never lost. The
         // producer is called after the lock is released.
         synchronized (this) {
             producerToRequestFrom = c;
@@ -93,14 +93,14 @@ public abstract class Subscriber<T> implements Observer<T>, Subscription {
                 return;
             }
         }
-        producerToRequestFrom.a(n);
+        producerToRequestFrom.request(n);
     }
 
     /**
      * Reads the pending count and stores the producer in one locked step. Without a parent or with
      * a pending request, the producer gets the count, or Long.MAX_VALUE if nothing was requested.
      */
-    public void j(Producer producer) {
+    public void setProducer(Producer producer) {
         long toRequest;
         Subscriber<?> p;
         sendProducer: {
@@ -113,9 +113,9 @@ public abstract class Subscriber<T> implements Observer<T>, Subscription {
                     break sendProducer;
                 }
             }
-            producer.a(toRequest == Long.MIN_VALUE ? Long.MAX_VALUE : toRequest);
+            producer.request(toRequest == Long.MIN_VALUE ? Long.MAX_VALUE : toRequest);
             return;
         }
-        p.j(producer);
+        p.setProducer(producer);
     }
 }

@@ -51,14 +51,14 @@ public class Client {
             )
                 return response.newBuilder()
                         .removeHeader("Pragma")
-                        .j("Cache-Control", "public, max-age=600")
-                        .a("User-Agent", UserAgentFormat.buildUserAgent(Client.this.context))
+                        .header("Cache-Control", "public, max-age=600")
+                        .addHeader("User-Agent", UserAgentFormat.buildUserAgent(Client.this.context))
                         .build();
             else
                 return response.newBuilder()
                         .removeHeader("Pragma")
-                        .j("Cache-Control", "public, only-if-cached, max-age=600")
-                        .a("User-Agent", UserAgentFormat.buildUserAgent(Client.this.context))
+                        .header("Cache-Control", "public, only-if-cached, max-age=600")
+                        .addHeader("User-Agent", UserAgentFormat.buildUserAgent(Client.this.context))
                         .build();
         }
     };
@@ -73,8 +73,8 @@ public class Client {
             if(!Util.isNetworkAvailable(context).booleanValue()) {
                 request = request.newBuilder()
                         .removeHeader("Pragma")
-                        .e("Cache-Control", "public, only-if-cached")
-                        .a("User-Agent", UserAgentFormat.buildUserAgent(Client.this.context)).build();
+                        .header("Cache-Control", "public, only-if-cached")
+                        .addHeader("User-Agent", UserAgentFormat.buildUserAgent(Client.this.context)).build();
             }
             return chain.proceed(request);
         }
@@ -100,19 +100,19 @@ public class Client {
 
         // Runs on every request. It sets the User-Agent chosen by withUseEsedroid, adds Referer
         // only when one is set, and keeps the original method and body.
-        httpClientBuilder.a(new Interceptor() {
+        httpClientBuilder.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 Request original = chain.request();
                 Request.Builder requestBuilder = original.newBuilder()
                         .removeHeader("Pragma")
-                        .a("User-Agent", userAgent)
+                        .addHeader("User-Agent", userAgent)
                         .cacheControl((new CacheControl.Builder()
-                                .c(10, TimeUnit.MINUTES)
+                                .maxAge(10, TimeUnit.MINUTES)
                                 .build()))
                         .method(original.method(), original.body());
                 if(referer != null)
-                    requestBuilder.a("Referer", referer);
+                    requestBuilder.addHeader("Referer", referer);
 
                 return chain.proceed(requestBuilder.build());
             }
@@ -122,8 +122,8 @@ public class Client {
         okhttp3.Cache cache = ClientCacheHelper.openCache(this.context);
 
         return httpClientBuilder
-                .b(responseCacheInterceptor)
-                .a(requestCacheInterceptor)
+                .addNetworkInterceptor(responseCacheInterceptor)
+                .addInterceptor(requestCacheInterceptor)
                 .cache(cache)
                 .build();
     }
@@ -255,7 +255,7 @@ public class Client {
         broadcast.sendStatus(101);
 
         Request request = new Request.Builder()
-                .url(this.url).d().build();
+                .url(this.url).get().build();
         OkHttpClient httpClient = buildHttpClient();
 
         try {

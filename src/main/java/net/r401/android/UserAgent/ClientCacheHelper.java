@@ -18,7 +18,7 @@ public class ClientCacheHelper {
         long httpCacheSize = 3 * 20 * 1024 * 1024; // 60 MiB
         Cache cache = new Cache(httpCacheDir, httpCacheSize);
         try {
-            cache.i();
+            cache.evictAll();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -27,7 +27,7 @@ public class ClientCacheHelper {
     public static void clearCache(Context context) {
         Cache cache = openCache(context);
         try {
-            cache.i();
+            cache.evictAll();
         } catch (IOException e) {
             e.printStackTrace();
         }

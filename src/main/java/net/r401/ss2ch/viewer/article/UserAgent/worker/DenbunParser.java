@@ -46,7 +46,7 @@ public class DenbunParser extends Parser {
                 for (Element e : es.select(s)) {
                     // A link is kept only if its href matches the pattern, and a kept link loses
                     // its href.
-                    if (e.attr("href") == null || !p.matcher(e.attr("href")).e()) {
+                    if (e.attr("href") == null || !p.matcher(e.attr("href")).find()) {
                         e.remove();
                     } else {
                         e.removeAttr("href");
@@ -54,7 +54,7 @@ public class DenbunParser extends Parser {
                 }
             } else if (s.equals("img")) {
                 for (Element e : es.select(s)) {
-                    if (e.attr("src") == null || !p.matcher(e.attr("src")).e()) {
+                    if (e.attr("src") == null || !p.matcher(e.attr("src")).find()) {
                         e.remove();
                     }
                 }
@@ -107,7 +107,7 @@ public class DenbunParser extends Parser {
                 remove_divs = "<p class=\"dt\">(.*)</p>";
                 // Cases 30 and 31 apply their own pattern here and reset remove_divs, so the
                 // shared step below does not run again for them.
-                temp = Pattern.compile(remove_divs).matcher(temp).j("<div class=\"t_h\">$1</div>");
+                temp = Pattern.compile(remove_divs).matcher(temp).replaceAll("<div class=\"t_h\">$1</div>");
                 remove_divs = "";
                 break;
             case 101:
@@ -117,7 +117,7 @@ public class DenbunParser extends Parser {
             case 31:
                 markup_part_list = new String[]{};
                 remove_divs = "<font size=\"2\">(.*)</font>";
-                temp = Pattern.compile(remove_divs).matcher(temp).j("<div class=\"t_h\">$1</div>");
+                temp = Pattern.compile(remove_divs).matcher(temp).replaceAll("<div class=\"t_h\">$1</div>");
                 remove_divs = "";
                 break;
             default:
@@ -128,7 +128,7 @@ public class DenbunParser extends Parser {
         // This runs only for cases 88, 22, 100 and 101. The matched opening tag is handed to j
         // with a t_h div.
         if (!remove_divs.isEmpty()) {
-            temp = Pattern.compile(remove_divs).matcher(temp).j("<div class=\"t_h\">");
+            temp = Pattern.compile(remove_divs).matcher(temp).replaceAll("<div class=\"t_h\">");
         }
 
         // Newlines come first, ahead of the site patterns appended after them. '.' does not cross
@@ -144,7 +144,7 @@ public class DenbunParser extends Parser {
 
         // Sends one status 101 per pattern, so the number of steps depends on the limit case.
         for (String s : under_parts) {
-            temp = Pattern.compile(s).matcher(temp).j("");
+            temp = Pattern.compile(s).matcher(temp).replaceAll("");
             broadcast.sendStatus(101);
         }
         return temp;
