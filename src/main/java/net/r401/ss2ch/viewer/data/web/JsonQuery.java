@@ -54,15 +54,15 @@ public class JsonQuery {
             final String cacheControl = originalResponse.header("Cache-Control");
             if (cacheControl == null || cacheControl.contains("no-store")|| cacheControl.contains("no-cache") || cacheControl.contains("must-revalidate") || cacheControl.contains("max-age=0")) {
                 return originalResponse.newBuilder()
-                        .r("Pragma")
-                        .j("Cache-Control", "public, max-age=300")
-                        .a("User-Agent", UserAgentFormat.buildUserAgent(mContext))
+                        .removeHeader("Pragma")
+                        .header("Cache-Control", "public, max-age=300")
+                        .addHeader("User-Agent", UserAgentFormat.buildUserAgent(mContext))
                         .build();
             } else {
                 return originalResponse.newBuilder()
-                        .r("Pragma")
-                        .j("Cache-Control", "public, only-if-cached, max-age=300")
-                        .a("User-Agent", UserAgentFormat.buildUserAgent(mContext))
+                        .removeHeader("Pragma")
+                        .header("Cache-Control", "public, only-if-cached, max-age=300")
+                        .addHeader("User-Agent", UserAgentFormat.buildUserAgent(mContext))
                         .build();
             }
         }
@@ -77,9 +77,9 @@ public class JsonQuery {
             Request request = chain.request();
             if (!Util.isOnline(mContext)) {
                 request = request.newBuilder()
-                        .h("Pragma")
-                        .e("Cache-Control", "public, only-if-cached")
-                        .a("User-Agent", UserAgentFormat.buildUserAgent(mContext))
+                        .removeHeader("Pragma")
+                        .header("Cache-Control", "public, only-if-cached")
+                        .addHeader("User-Agent", UserAgentFormat.buildUserAgent(mContext))
                         .build();
             }
             return chain.proceed(request);
@@ -101,54 +101,54 @@ public class JsonQuery {
         retrofit2.Response<JsonEntry.Selector> response5;
         switch (base.type) {
             case C_100:
-                response1 = retrofit.create(C_100.class).get(base.sortOrder, base.page, base.filter, r18, base.layout).execute();
+                response1 = retrofit.create(C_100.class).get(base.viewMode, base.page, base.filter, r18, base.layout).execute();
                 mLB.sendStatus(70);
-                return JIConverter.convertArchives(response1.body(), base, response1.b());
+                return JIConverter.convertArchives(response1.body(), base, response1.code());
             case C_TOP:
-                response1 = retrofit.create(C_TOP.class).get(base.sortOrder, base.page, base.filter, r18, base.layout).execute();
+                response1 = retrofit.create(C_TOP.class).get(base.viewMode, base.page, base.filter, r18, base.layout).execute();
                 mLB.sendStatus(70);
-                return JIConverter.convertArchives(response1.body(), base, response1.b());
+                return JIConverter.convertArchives(response1.body(), base, response1.code());
             // SITE and SITE_ARCHIVES share one endpoint keyed by base.listId; TAG and AUTHOR work
             // the same way below.
             case SITE:
             case SITE_ARCHIVES:
-                response1 = retrofit.create(Site.class).get(base.listId, base.sortOrder, base.page, base.filter, r18, base.layout).execute();
+                response1 = retrofit.create(Site.class).get(base.listId, base.viewMode, base.page, base.filter, r18, base.layout).execute();
                 mLB.sendStatus(70);
-                return JIConverter.convertArchives(response1.body(), base, response1.b());
+                return JIConverter.convertArchives(response1.body(), base, response1.code());
             case TAG:
             case TAG_ARCHIVES:
-                response1 = retrofit.create(Tag.class).get(base.listId, base.sortOrder, base.page, base.filter, r18, base.layout).execute();
+                response1 = retrofit.create(Tag.class).get(base.listId, base.viewMode, base.page, base.filter, r18, base.layout).execute();
                 mLB.sendStatus(70);
-                return JIConverter.convertArchives(response1.body(), base, response1.b());
+                return JIConverter.convertArchives(response1.body(), base, response1.code());
             case AUTHOR:
             case AUTHOR_ARCHIVES:
-                response1 = retrofit.create(Author.class).get(base.listId, base.sortOrder, base.page, base.filter, r18, base.layout).execute();
+                response1 = retrofit.create(Author.class).get(base.listId, base.viewMode, base.page, base.filter, r18, base.layout).execute();
                 mLB.sendStatus(70);
-                return JIConverter.convertArchives(response1.body(), base, response1.b());
+                return JIConverter.convertArchives(response1.body(), base, response1.code());
             case AUTHORS:
-                response2 = retrofit.create(Authors.class).get(base.sortOrder, base.page, base.filter, r18, base.layout).execute();
+                response2 = retrofit.create(Authors.class).get(base.viewMode, base.page, base.filter, r18, base.layout).execute();
                 mLB.sendStatus(70);
-                return JIConverter.convertAuthors(response2.body(), base, response2.b());
+                return JIConverter.convertAuthors(response2.body(), base, response2.code());
             case SITES:
-                response3 = retrofit.create(Sites.class).get(base.sortOrder, base.page, base.filter, r18, base.layout).execute();
+                response3 = retrofit.create(Sites.class).get(base.viewMode, base.page, base.filter, r18, base.layout).execute();
                 mLB.sendStatus(70);
-                return JIConverter.convertSites(response3.body(), base, response3.b());
+                return JIConverter.convertSites(response3.body(), base, response3.code());
             case TAGS:
-                response4 = retrofit.create(Tags.class).get(base.sortOrder, base.page, base.filter, r18, base.layout).execute();
+                response4 = retrofit.create(Tags.class).get(base.viewMode, base.page, base.filter, r18, base.layout).execute();
                 mLB.sendStatus(70);
-                return JIConverter.convertTags(response4.body(), base, response4.b());
+                return JIConverter.convertTags(response4.body(), base, response4.code());
             // SELECTOR and ARCHIVE both fetch selector.json with only base.listId. Paging, order,
             // filter and r18 are not sent.
             case SELECTOR:
             case ARCHIVE:
                 response5 = retrofit.create(Selector.class).get(base.listId).execute();
                 mLB.sendStatus(15);
-                return JIConverter.convertSelector(response5.body(), base, response5.b());
+                return JIConverter.convertSelector(response5.body(), base, response5.code());
             // Any type not listed above falls back to the plain archives list.
             default:
-                response1 = retrofit.create(Archives.class).get(base.sortOrder, base.page, base.filter, r18, base.layout).execute();
+                response1 = retrofit.create(Archives.class).get(base.viewMode, base.page, base.filter, r18, base.layout).execute();
                 mLB.sendStatus(70);
-                return JIConverter.convertArchives(response1.body(), base, response1.b());
+                return JIConverter.convertArchives(response1.body(), base, response1.code());
         }
     }
     /**
@@ -163,27 +163,27 @@ public class JsonQuery {
 
         // Every request is rebuilt with its original method and body kept, and with a CacheControl
         // built from a 5-minute value.
-        httpClientBuilder.a(new Interceptor() {
+        httpClientBuilder.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 Request request = chain.request();
                 Request.Builder builder = request.newBuilder()
-                        .h("Pragma")
+                        .removeHeader("Pragma")
                         .cacheControl(new CacheControl.Builder()
-                            .c(5, TimeUnit.MINUTES)
+                            .maxAge(5, TimeUnit.MINUTES)
                             .build())
-                        .a("User-Agent", UserAgentFormat.buildUserAgent(mContext))
+                        .addHeader("User-Agent", UserAgentFormat.buildUserAgent(mContext))
                         .method(request.method(), request.body());
                 return chain.proceed(builder.build());
             }
         });
 
         // 事前に応答ヘッダーを書き換えるようにする
-        httpClientBuilder.b(REWRITE_RESPONSE_INTERCEPTOR);
+        httpClientBuilder.addNetworkInterceptor(REWRITE_RESPONSE_INTERCEPTOR);
         // オフラインの場合もcacheから取得する
-        httpClientBuilder.a(REWRITE_RESPONSE_INTERCEPTOR_OFFLINE);
-        httpClientBuilder.e(20, TimeUnit.SECONDS);
-        httpClientBuilder.J(10, TimeUnit.SECONDS);
+        httpClientBuilder.addInterceptor(REWRITE_RESPONSE_INTERCEPTOR_OFFLINE);
+        httpClientBuilder.connectTimeout(20, TimeUnit.SECONDS);
+        httpClientBuilder.readTimeout(10, TimeUnit.SECONDS);
 
         // 定義したキャッシュをクライアントへ設定
         httpClientBuilder.cache(cache);
@@ -192,7 +192,7 @@ public class JsonQuery {
         // Retrofit needs a base URL ending in "/". The endpoint paths start with "/", so they
         // resolve from the host root, not below any path in the base URL.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://viewer-api.example/")
+                .baseUrl(System.getProperty("viewer.api", "https://viewer-api.example/"))
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
