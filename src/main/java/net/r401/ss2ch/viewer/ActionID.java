@@ -78,7 +78,7 @@ public enum ActionID {
             // the log line and get NULL instead of an exception.
             default:
         }
-        Logger.log("ActionID", "illeagal type call : " + type.getKey());
+        Logger.info("ActionID", "illeagal type call : " + type.getKey());
         return ActionID.NULL;
     }
 }

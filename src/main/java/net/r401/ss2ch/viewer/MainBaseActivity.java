@@ -131,8 +131,8 @@ public class MainBaseActivity extends AppCompatActivity {
         // The current layout must contain a view with id coordinator.
         final CoordinatorLayout coordinator = findViewById(R.id.coordinator);
         Snackbar bar = Snackbar.make(coordinator, message, Snackbar.LENGTH_SHORT);
-        bar.b0(ContextCompat.getColor(this, R.color.textColor))
-                .e0(ContextCompat.getColor(this, R.color.colorPrimary)).P();
+        bar.setTextColor(ContextCompat.getColor(this, R.color.textColor))
+                .setBackgroundTint(ContextCompat.getColor(this, R.color.colorPrimary)).show();
     }
 
     @Override
@@ -282,17 +282,17 @@ public class MainBaseActivity extends AppCompatActivity {
             case "0":
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 darkMode = false;
-                Logger.log(TAG, "darkMode : " + darkMode);
+                Logger.info(TAG, "darkMode : " + darkMode);
                 break;
             case "1":
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 darkMode = true;
-                Logger.log(TAG, "darkMode : " + darkMode);
+                Logger.info(TAG, "darkMode : " + darkMode);
                 break;
             default:
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                 darkMode = darkModeFlag == Configuration.UI_MODE_NIGHT_YES;
-                Logger.log(TAG, "darkMode OS: " + darkMode);
+                Logger.info(TAG, "darkMode OS: " + darkMode);
 
                 break;
         }
@@ -300,7 +300,7 @@ public class MainBaseActivity extends AppCompatActivity {
         getDelegate().applyDayNight();
         // Recreates only when applying night mode changed the configuration's night bits.
         if ((currentConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) != darkModeFlag) {
-            Logger.log(TAG, "darkMode: recreate ");
+            Logger.info(TAG, "darkMode: recreate ");
             recreate();
         }
     }

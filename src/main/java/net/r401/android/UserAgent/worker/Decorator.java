@@ -86,6 +86,7 @@ public class Decorator {
 
     public Decorator setDisableSelect(Boolean disableSelect) {
         this.disableSelect = disableSelect;
+        this.selectDisabled = disableSelect;
         return this;
     }
 

@@ -12,12 +12,12 @@ public class Publisher {
     public Article article = new Article();
 
     public Publisher setTitle(String title) {
-        this.article.title = title;
+        this.article.content = title;
         return this;
     }
 
     public Publisher setId(int id) {
-        this.article.id = id;
+        this.article.statusCode = id;
         return this;
     }
 }

@@ -56,11 +56,11 @@ public class AuthorFilterAdapter extends ArrayAdapter<Author> {
         v = inflater.inflate(R.layout.list_item_author_filter, null);
 
         String label;
-        // Type 0 shows the trip, any other type shows the id.
+        // Type 0 shows the name (the trip), any other type shows the uid (the id).
         if (au.type == 0) {
-            label = String.format("%s: %s", fragment.getString(R.string.author_trip), au.trip);
+            label = String.format("%s: %s", fragment.getString(R.string.author_trip), au.name);
         } else {
-            label = String.format("%s: %s", fragment.getString(R.string.author_id), au.id);
+            label = String.format("%s: %s", fragment.getString(R.string.author_id), au.uid);
         }
 
         TextView itemName = v.findViewById(R.id.item_name);

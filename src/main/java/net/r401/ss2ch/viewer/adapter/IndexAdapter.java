@@ -94,7 +94,7 @@ public class IndexAdapter extends ArrayAdapter<Item> {
             itemTitle.setTextSize(fontSize);
         }
         if (itemLine1 != null) {
-            itemLine1.setText(item.style.name);
+            itemLine1.setText(item.style.info);
             itemLine1.setTextSize(fontSize - 2);
         }
 

@@ -45,15 +45,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // The six columns here form the lookup key and must match findItemJid. sort, order and
         // search must be non-null, because Android rejects null bind arguments.
         String whereClause  = "id = ? AND type = ? AND asort = ? AND aorder = ? AND page = ? AND search = ?";
-		String[] whereArgs  = {String.valueOf(item.id), item.type.getKey(), item.sort, item.order, String.valueOf(item.page), item.search};
+		String[] whereArgs  = {String.valueOf(item.itemId), item.type.getKey(), item.layout, item.viewMode, String.valueOf(item.page), item.filter};
 		Cursor c1 = readDb.query("cache", cacheColumns, whereClause, whereArgs, null, null, null);	
 		Boolean  ret = c1.moveToFirst();
 
 		// A miss returns a blank Item rather than null. Callers read its fields directly.
 		Item xitem = new Item();
 		if(ret) {
-			xitem.id = c1.getInt(1);
-			xitem.name = c1.getString(2);
+			xitem.itemId = c1.getInt(1);
+			xitem.title = c1.getString(2);
 	        xitem.type = ListType.fromKey(c1.getString(3));
 			
 	        xitem.date = c1.getLong(4);
@@ -65,23 +65,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	        xitem.authorId = c1.getInt(9);
 	        xitem.authorName = c1.getString(10);
 	        xitem.hash = c1.getString(11);
-	        xitem.accessDate = c1.getLong(12);
+	        xitem.updatedAt = c1.getLong(12);
 
-	        xitem.sort = c1.getString(13);
-	        xitem.order = c1.getString(14);
+	        xitem.layout = c1.getString(13);
+	        xitem.viewMode = c1.getString(14);
 	        xitem.page = c1.getInt(15);
 
-	        xitem.mark = c1.getInt(16);
+	        xitem.sortOrder = c1.getInt(16);
 	        // Indices 17 to 19 (mark1 to mark3) are not loaded into the item.
-	        xitem.read = c1.getInt(20) == 1;
-	        xitem.line = c1.getInt(21);
-	        xitem.search = c1.getString(22);	        
+	        xitem.selected = c1.getInt(20) == 1;
+	        xitem.rank = c1.getInt(21);
+	        xitem.filter = c1.getString(22);	        
 		}
         c1.close();
 
         // 改めて既読判定する
         if(isDirty && item.type == ListType.ARCHIVE) {
-        	xitem.read = this.isRead(item);
+        	xitem.selected = this.isRead(item);
         }
         
 		return xitem;
@@ -89,7 +89,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	
     public int findItemJid(Item item) {
         String where  = "id = ? AND type = ? AND asort = ? AND aorder = ? AND page = ? AND search = ?";
-        String[] args = {String.valueOf(item.id), item.type.getKey(), item.sort, item.order, String.valueOf(item.page), item.search};
+        String[] args = {String.valueOf(item.itemId), item.type.getKey(), item.layout, item.viewMode, String.valueOf(item.page), item.filter};
         Cursor c = readDb.query("cache", cacheColumns, where, args, null, null, null);
         
         int result = 0;
@@ -240,9 +240,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	  while(forward) {
 		  Tag tag = new Tag();
 		  	
-		  tag.jid  = cursor.getInt(0);
-		  tag.id   = cursor.getInt(1);
-		  tag.name = cursor.getString(2);
+		  tag.itemCount  = cursor.getInt(0);
+		  tag.pageCount   = cursor.getInt(1);
+		  tag.label = cursor.getString(2);
 		  	
 		  tags.add(tag);
 		  forward = cursor.moveToNext();
@@ -254,7 +254,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   public int findTagJid(Tag tag) {
       // Tags are keyed by id alone. Saving an existing id rewrites its name in place.
       String sql  = "id = ?";
-      String[] values = {String.valueOf(tag.id)};
+      String[] values = {String.valueOf(tag.pageCount)};
       Cursor cursor = readDb.query("tag", tagColumns, sql, values, null, null, "name", null);  
       
       int result = 0;
@@ -278,8 +278,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       }
         
       SQLiteStatement   stat = writeDb.compileStatement(sql);
-      stat.bindLong(  1, tag.id);
-      stat.bindString(2, tag.name);
+      stat.bindLong(  1, tag.pageCount);
+      stat.bindString(2, tag.label);
       if(forward) {
         stat.bindLong(3, jid);    	  
       }
@@ -323,8 +323,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       
       dt = System.currentTimeMillis();
       
-      stat.bindLong(  1, item.id);
-      stat.bindString(2, item.name);
+      stat.bindLong(  1, item.itemId);
+      stat.bindString(2, item.title);
       stat.bindString(3, item.type.getKey());
       stat.bindLong(  4, item.date);
 
@@ -336,19 +336,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       stat.bindLong(  9,  item.authorId);
       stat.bindString(10, item.authorName);
       stat.bindString(11, item.hash);
-      stat.bindLong(  12, item.accessDate);
-      stat.bindString(13, item.sort);
-      stat.bindString(14, item.order);
+      stat.bindLong(  12, item.updatedAt);
+      stat.bindString(13, item.layout);
+      stat.bindString(14, item.viewMode);
       stat.bindLong(  15, item.page);
 
-      stat.bindLong(  16, item.mark);
+      stat.bindLong(  16, item.sortOrder);
       // mark1 to mark3 are always written as 0. deleteExpired still requires them to be 0.
       stat.bindLong(  17, 0);
       stat.bindLong(  18, 0);
       stat.bindLong(  19, 0);
-      stat.bindLong(  20, item.read ? 1 : 0);
-      stat.bindLong(  21, item.line);
-      stat.bindString(22, item.search);
+      stat.bindLong(  20, item.selected ? 1 : 0);
+      stat.bindLong(  21, item.rank);
+      stat.bindString(22, item.filter);
       stat.bindLong(  23, dt);
       if(forward) {
         stat.bindLong(24, jid);
@@ -362,15 +362,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   public void saveMark(Item item) {
 	  // Changes the caller's item. name is not part of the lookup key, so the same row is still
 	  // found.
-	  if(!item.search.isEmpty()) {
-		 item.name = String.format("%s [検索:%s]", item.name, item.search);
+	  if(!item.filter.isEmpty()) {
+		 item.title = String.format("%s [検索:%s]", item.title, item.filter);
 	  } 
 	  
       int jid = this.saveItem(item, true);
       
       String sql = "UPDATE cache SET mark0 = ? WHERE jid = ?";
       SQLiteStatement stat = writeDb.compileStatement(sql);
-      stat.bindLong(1, item.mark);
+      stat.bindLong(1, item.sortOrder);
       stat.bindLong(2, jid);
       stat.execute();
   }
@@ -382,14 +382,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	  
 	  String sql = "UPDATE cache SET read = ?, access_date = ? WHERE jid = ?";
 	  SQLiteStatement stat = writeDb.compileStatement(sql);
-	  stat.bindLong(1, item.read ? 1 : 0);
+	  stat.bindLong(1, item.selected ? 1 : 0);
 	  stat.bindLong(2, System.currentTimeMillis());
 	  stat.bindLong(3, jid);
       stat.execute();  
       
       // Reloaded only to log the stored access date.
       Item xitem = this.loadItem(item, false);
-      Logger.log(TAG, "setRecent:" + xitem.accessDate);
+      Logger.info(TAG, "setRecent:" + xitem.updatedAt);
   }  
 
   public void saveLineAndUrl(Item item, int line, String lasturl) {
@@ -412,7 +412,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		  return false;
 	  Item xitem = this.loadItem(item, false);
 	  // An item counts as existing only when it is marked.
-	  return xitem.mark > 0;
+	  return xitem.sortOrder > 0;
   }
   
   public Boolean existsBase(Base base) {
@@ -463,11 +463,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	  // or name is enough.
 	  if(item.hash.isEmpty()) {
 		  sql  = "name = ? AND read = 1";
-		  values = new String[]{item.name};
+		  values = new String[]{item.title};
 	  }
 	  else {
 		  sql    = "(hash = ? OR name = ?) AND read = 1";
-		  values = new String[]{item.hash, item.name};
+		  values = new String[]{item.hash, item.title};
 	  }
 	  
 	  Cursor cursor = readDb.query("cache", cacheColumns, sql, values, null, null, null);
@@ -499,13 +499,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       Cursor cursor = readDb.query("cache", cacheColumns, sql, values, null, null, null, null);  
       ItemList list = new ItemList();
       // The marked list has no paging, so it always reports a single page.
-      list.base = new Base();
+      list.info = new Base();
       
       Boolean result = cursor.moveToFirst();
       while(result) {
           Item item = new Item();
-          item.id = cursor.getInt(1);
-          item.name = cursor.getString(2);
+          item.itemId = cursor.getInt(1);
+          item.title = cursor.getString(2);
           item.type = ListType.fromKey(cursor.getString(3));
 
           item.date = cursor.getLong(4);
@@ -517,21 +517,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
           item.authorId = cursor.getInt(9);
           item.authorName = cursor.getString(10);
           item.hash = cursor.getString(11);
-          item.accessDate = cursor.getLong(12);
+          item.updatedAt = cursor.getLong(12);
           
-          item.sort = cursor.getString(13);
-          item.order = cursor.getString(14);
+          item.layout = cursor.getString(13);
+          item.viewMode = cursor.getString(14);
           item.page = cursor.getInt(15);
-          item.mark = cursor.getInt(16);
-          item.read = cursor.getInt(20) == 1;
-          item.line = cursor.getInt(21);          
-          item.search = cursor.getString(22);
+          item.sortOrder = cursor.getInt(16);
+          item.selected = cursor.getInt(20) == 1;
+          item.rank = cursor.getInt(21);          
+          item.filter = cursor.getString(22);
           list.items.add(item);
           result = cursor.moveToNext();
       }
       
       cursor.close();
-      list.base.pageCount = 1;
+      list.info.pageCount = 1;
       return list;
   }
   
@@ -549,23 +549,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       }
       
       // The keyword is wrapped in %, so % or _ inside it also act as wildcards.
-      if(!param.keyword.isEmpty()) {
+      if(!param.filter.isEmpty()) {
     	  sql += " AND name like ? ";
     	  values = new String[1];
-    	  values[0] = "%" + param.keyword + "%";
+    	  values[0] = "%" + param.filter + "%";
       }
       
       String orderBy;
       
       // "col2" sorts by access date. Any other value sorts by name. Both group by type first.
-      if(param.sort.equals("col2")) {
+      if(param.layout.equals("col2")) {
     	  orderBy = " type, access_date ";
       }
       else {
     	  orderBy = " type, name ";
       }
       
-      if(param.order.equals("d")) {
+      if(param.viewMode.equals("d")) {
     	  orderBy += " DESC";
       }
       
@@ -574,13 +574,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       String limit  = String.format("%s, %s", (param.page - 1) * 60, 61);
       Cursor cursor = readDb.query("cache", cacheColumns, sql, values, null, null, orderBy, limit);
       ItemList list = new ItemList();
-      list.base = param;
+      list.info = param;
       
       Boolean result = cursor.moveToFirst();
       while(result) {
           Item item = new Item();
-          item.id = cursor.getInt(1);
-          item.name = cursor.getString(2);
+          item.itemId = cursor.getInt(1);
+          item.title = cursor.getString(2);
           item.type = ListType.fromKey(cursor.getString(3));
 
           item.date = cursor.getLong(12);
@@ -592,21 +592,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
           item.authorId = cursor.getInt(9);
           item.authorName = cursor.getString(10);
           item.hash = cursor.getString(11);
-          item.accessDate = cursor.getLong(12);
+          item.updatedAt = cursor.getLong(12);
           
-          item.sort = cursor.getString(13);
-          item.order = cursor.getString(14);
+          item.layout = cursor.getString(13);
+          item.viewMode = cursor.getString(14);
           item.page = cursor.getInt(15);
-          item.mark = cursor.getInt(16);
-          item.read = cursor.getInt(20) == 1;
-          item.line = cursor.getInt(21);          
-          item.search = cursor.getString(22);
+          item.sortOrder = cursor.getInt(16);
+          item.selected = cursor.getInt(20) == 1;
+          item.rank = cursor.getInt(21);          
+          item.filter = cursor.getString(22);
           list.items.add(item);
           result = cursor.moveToNext();
       }
       
       cursor.close();
-      list.base.pageCount = this.getPageCount(param);
+      list.info.pageCount = this.getPageCount(param);
       return list;
   }
   
@@ -624,10 +624,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		  sql  = " read = 1 AND type = 'archive' ";
 	  }
 	  
-	  if(!param.keyword.isEmpty()) {
+	  if(!param.filter.isEmpty()) {
 		  sql += " AND name like ? ";
 	      values = new String[1];
-	      values[0] = "%" + param.keyword + "%";		  
+	      values[0] = "%" + param.filter + "%";		  
 	  }
 	  
 	  double cnt = (double)DatabaseUtils.queryNumEntries(readDb, "cache", sql, values);
@@ -638,7 +638,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
   @Override
   public void onCreate(SQLiteDatabase db) {
-	  Logger.log(TAG, "CreateDB");
+	  Logger.info(TAG, "CreateDB");
       db.execSQL( "CREATE TABLE cache(jid INTEGER primary key autoincrement, "
                  + " id INTEGER, name TEXT, type TEXT, date INTEGER, "
                  + " tag_id INTEGER, tag_name TEXT, site_id INTEGER, "
@@ -653,7 +653,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
   @Override
   public void onUpgrade(SQLiteDatabase db, int oldVer, int newVer) {
-	  Logger.log(TAG, "UpdateDB");
+	  Logger.info(TAG, "UpdateDB");
 	  // The only upgrade step. It adds last_url to databases created before version 22. onCreate
 	  // already includes that column.
 	  if(oldVer < 22 && newVer == 22) {

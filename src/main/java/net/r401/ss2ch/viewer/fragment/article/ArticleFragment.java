@@ -131,7 +131,7 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
      */
     private void updateBookmarkVisibility(final Boolean visiblePermission) {
         int vis = View.GONE;
-        if (visiblePermission && item.line > 200) {
+        if (visiblePermission && item.rank > 200) {
             vis = View.VISIBLE;
         }
         bookmarkButton.setVisibility(vis);
@@ -143,15 +143,15 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
 
     /**
      * If the saved page is the article itself (or mode 2 renders it locally), just scroll.
-     * Otherwise reload the last viewed page and hand item.line to the client for that load.
+     * Otherwise reload the last viewed page and hand item.rank to the client for that load.
      */
     private void loadArticleContent() {
         String lastUrl = databaseHelper.getLastUrl(item);
         // ブックマーク箇所へのスクロール
         if (viewMode == 2 || item.url.equals(lastUrl)) {
-            articleView.scrollTo(0, item.line);
+            articleView.scrollTo(0, item.rank);
         } else {
-            articleView.setWebViewClient(new NestedArticleViewClient(this, item.line));
+            articleView.setWebViewClient(new NestedArticleViewClient(this, item.rank));
             articleView.loadUrl(lastUrl);
         }
         bookmarkButton.setVisibility(View.GONE);
@@ -163,7 +163,7 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
      * size 14. Any level outside 1 to 4 keeps 100.
      */
     private int computeScrollDistance() {
-        int view_type = userConfig.getCommonInt(UserConfigParam.SP_VOLUME_BUTTON_SCROLL_LEVEL, 1);
+        int view_type = userConfig.getIntFromString(UserConfigParam.SP_VOLUME_BUTTON_SCROLL_LEVEL, 1);
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int display_height = metrics.heightPixels;
 
@@ -231,7 +231,7 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
         if (viewMode == 2) {
             final DenbunDecorator decorator = new DenbunDecorator();
             decorator.setTitle(item.title)
-                    .setAuthor(item.author)
+                    .setAuthor(item.authorName)
                     .setDate(item.url)
                     .setFontFamily(fontFamilyName(fontName))
                     .setFontSize(fontSize)
@@ -241,7 +241,7 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
             decorator.setColorSet(colorSet);
 
             articleView.loadDataWithBaseURL(item.url, decorator.decorate(article.content), "text/html", "utf-8", "");
-            mainActivity.updateBrowserButtons(false, false);
+            activity.updateBrowserButtons(false, false);
 
         } else {
             // fc2.com pages get "?sp" appended once; URLs that already contain it are loaded
@@ -261,11 +261,11 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
             + "document.body.style.backgroundColor=\"#" + colorSet.getBackgroundColor() + "\"; "
             + "var tags = document.getElementById(\"aanovel\").getElementsByTagName(\"dt\"); "
                 + "for (var i = 0; i < tags.length; i++) { "
-                + "    tags[i].style.color=\"#" + colorSet.getHeaderColor() + "\"; "
+                + "    tags[i].style.color=\"#" + colorSet.getSubColor() + "\"; "
                 + "}; "
                 + "tags = document.getElementsByClassName(\"t_h\"); "
                 + "for (var i = 0; i < tags.length; i++) { "
-                + "    tags[i].style.color=\"#" + colorSet.getHeaderColor() + "\"; "
+                + "    tags[i].style.color=\"#" + colorSet.getSubColor() + "\"; "
                 + "}; "
                 + "document.getElementById(\"title\").style.borderColor=\"#" + colorSet.getTextColor() + "\"; "
                 + " print();";
@@ -306,7 +306,7 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
 
         Logger.info(TAG, "load: " + item.url);
 
-        mainActivity.updateBrowserButtons(false, false);
+        activity.updateBrowserButtons(false, false);
 
         // Must run before the loader choice below, because it reads viewMode.
         applySettings();
@@ -321,14 +321,14 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
         }
 
         if (subscription != null) {
-            subscription.b();
+            subscription.unsubscribe();
         }
-        subscription = Observable.a(loader)
-            .c(AndroidSchedulers.b())
-            .h(Schedulers.b())
-            .f(new Subscriber<String>() {
+        subscription = Observable.create(loader)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .subscribe(new Subscriber<String>() {
                 @Override
-                public void c(Throwable e) {
+                public void onError(Throwable e) {
                     setDefaultMessages(getString(R.string.mess_data_zero), getString(R.string.mess_net_error));
                     Logger.info(TAG, "onError " + item.url + " " + e.getMessage());
                     showStatus(-99);
@@ -336,7 +336,7 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
                     setBrowserButton(item.url);
                 }
                 @Override
-                public void d() {
+                public void onCompleted() {
                     Logger.info(TAG, "onComp");
                     // Only codes above 400 count as failures; 400 itself still renders.
                     if(article.statusCode > 400) {
@@ -346,42 +346,42 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
                         showLoadedContent();
                         updateProgress(100);
                     }
-                    subscription.b();
+                    subscription.unsubscribe();
                 }
                 @Override
-                public void e(String s) {
+                public void onNext(String s) {
                     Logger.info(TAG, "onNext " + s);
                 }
             });
     }
 
     /**
-     * Calls getLatestItem twice, once per field. Only the item is updated; article stays as it
+     * Calls fetchItemDetail twice, once per field. Only the item is updated; article stays as it
      * was.
      */
     private final Observable.OnSubscribe<String> cachedLoader = new Observable.OnSubscribe<String>() {
-        public void a(Subscriber<? super String> subscriber) {
+        public void call(Subscriber<? super String> subscriber) {
             final DataManager dm = new DataManager(getContext());
-            item.selector = dm.getLatestItem(item).selector;
-            item.url = dm.getLatestItem(item).url;
+            item.cssText = dm.fetchItemDetail(item).cssText;
+            item.url = dm.fetchItemDetail(item).url;
             updateProgress(40);
-            subscriber.d();
+            subscriber.onCompleted();
         }
     };
 
     /**
-     * article must be set before subscriber.d(), since the completion handler reads its statusCode
+     * article must be set before subscriber.onCompleted(), since the completion handler reads its statusCode
      * and content.
      */
     private final Observable.OnSubscribe<String> networkLoader = new Observable.OnSubscribe<String>() {
-        public void a(Subscriber<? super String> subscriber) {
+        public void call(Subscriber<? super String> subscriber) {
             // キャッシュがある場合は、そのまま表示
-            final Client client = new Client(getContext()).withCacheId(item.id);
+            final Client client = new Client(getContext()).withCacheId(item.itemId);
             updateProgress(20);
 
             if (client.hasCache()) {
                 Logger.info(TAG, "load cache");
-                subscriber.e("");
+                subscriber.onNext("");
                 // A cached article is shown as stored, without refreshing the item's URL or
                 // selector.
                 article = client.withDecorator(new NoDecorator()).readCache().article;
@@ -390,22 +390,22 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
                 Logger.info(TAG, "load web");
                 // ネットの場合、記事情報を最新状態に更新
                 final DataManager dm = new DataManager(getContext());
-                Item latest = dm.getLatestItem(item);
-                item.selector = latest.selector;
+                Item latest = dm.fetchItemDetail(item);
+                item.cssText = latest.cssText;
                 item.url = latest.url;
-                subscriber.e(item.selector);
+                subscriber.onNext(item.cssText);
 
-                // Stored under item.id, so the next open takes the cache branch above.
+                // Stored under item.itemId, so the next open takes the cache branch above.
                 final Client networkClient = new Client(getContext())
                     .withMaxAge(60)
                     .withUseEsedroid(true)
-                    .withCacheId(item.id)
+                    .withCacheId(item.itemId)
                     .withUrl(item.url)
-                    .withParser(new DenbunParser(context).setSelector(item.selector).setLimit(item.limit).setHost(item.url))
+                    .withParser(new DenbunParser(context).setSelector(item.cssText).setLimit(item.siteId).setHost(item.url))
                     .withDecorator(new NoDecorator());
                 article = networkClient.read().article;
             }
-            subscriber.d();
+            subscriber.onCompleted();
         }
     };
 
@@ -416,7 +416,7 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
     public void clearCacheAndReload() {
         ClientCacheHelper.clearCache(context);
         if (item != null) {
-            final Cache cache = new Cache(context, String.valueOf(item.id));
+            final Cache cache = new Cache(context, String.valueOf(item.itemId));
             cache.delete();
             articleView.loadData("<html><body><br></body></html>", "text/html", null);
         }
@@ -467,7 +467,7 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
         // Restores the saved scroll position so the bookmark button can offer it.
         Item bk = databaseHelper.loadItem(item, false);
         if (bk != null) {
-            item.line = bk.line;
+            item.rank = bk.rank;
         }
         // Loads only while article has no content; article is created in onCreateView, which runs
         // first.
@@ -502,7 +502,7 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
     @Override
     public void onDestroy() {
         // Paired with setIndexLoading(false) in onResume.
-        mainActivity.setIndexLoading(true);
+        activity.setIndexLoading(true);
         super.onDestroy();
     }
 
@@ -517,7 +517,7 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
     public void onPause() {
         databaseHelper.saveLineAndUrl(item, articleView.getScrollY(), articleView.getUrl());
         finishProgress();
-        mainActivity.pendingMenuRefresh = true;
+        activity.pendingMenuRefresh = true;
         super.onPause();
     }
 
@@ -525,7 +525,7 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
     public void onStop() {
         if (subscription != null) {
             //ダウンロードを止める
-            subscription.b();
+            subscription.unsubscribe();
         }
         super.onStop();
     }
@@ -533,9 +533,9 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
 
     @Override
     public void onResume() {
-        mainActivity.refreshToolbar();
+        activity.refreshToolbar();
         super.onResume();
-        mainActivity.setIndexLoading(false);
+        activity.setIndexLoading(false);
     }
 
     @Override
@@ -549,7 +549,7 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
         }
 
         // Mode 2 renders local HTML, so back and forward stay off there.
-        mainActivity.updateBrowserButtons((viewMode != 2 && articleView.canGoForward()),
+        activity.updateBrowserButtons((viewMode != 2 && articleView.canGoForward()),
                 (viewMode != 2 && articleView.canGoBack()));
 
         updateBookmarkVisibility(true);
@@ -606,7 +606,7 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
     @Override
     public void onAtBottom() {
         if (scrollState != 4) {
-            mainActivity.refreshToolbar();
+            activity.refreshToolbar();
             articleView.setNestedScrollingEnabled(false);
             scrollState = 4;
         }

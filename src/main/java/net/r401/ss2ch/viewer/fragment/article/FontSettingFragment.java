@@ -274,7 +274,7 @@ public class FontSettingFragment extends BaseFragment {
    */
   private void setupColorSetSpinner() {
     // load color set config
-    String colorSetSpec = userConfig.getString2(UserConfigParam.SP1_COLOR_SET, ColorSet.WHITE.getSpec());
+    String colorSetSpec = userConfig.getString(UserConfigParam.SP1_COLOR_SET, ColorSet.WHITE.getSpec());
     // With no saved color set, the spec of WHITE is used.
     colorSet = ColorSet.fromSpec(colorSetSpec);
 

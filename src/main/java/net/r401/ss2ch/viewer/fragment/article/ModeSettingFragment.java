@@ -75,7 +75,7 @@ public class ModeSettingFragment extends BaseFragment {
     Logger.info(TAG, "close : outer fragment");
     // Closes only this fragment, unlike FontSettingFragment, which asks the activity to close the
     // settings menu.
-    closeSelf();
+    closeFragment();
   }
 
   /**

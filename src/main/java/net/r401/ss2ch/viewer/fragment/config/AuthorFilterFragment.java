@@ -75,7 +75,7 @@ public class AuthorFilterFragment extends BaseLoaderFragment{
         adapter.notifyDataSetChanged();
 
         // インデックスの再読み込みを指示
-        mainActivity.pendingIndexReload = true;
+        activity.pendingIndexReload = true;
     }
 
     /**

@@ -68,7 +68,7 @@ public class MessageFragment extends BaseFragment {
     @Override
     public void onStop() {
         // Called on every stop, including the one that follows closeSelf's removal.
-        mainActivity.onLoadStarted();
+        activity.onLoadStarted();
         super.onStop();
     }
 

@@ -49,22 +49,22 @@ public class SiteFilterFragment extends BaseLoaderFragment{
     @Override
     public void startLoading() {
         super.startLoading();
-        // Any earlier subscription is passed to b() before a new one replaces it; onStop does the
+        // Any earlier subscription is unsubscribed before a new one replaces it; onStop does the
         // same.
         Logger.info(TAG, "load: " + base.type.getKey());
 
         // 走っている処理を削除
         if(subscription != null) {
-            subscription.b();
+            subscription.unsubscribe();
         }
 
         // Inside the anonymous classes below, this refers to them, so the fragment is captured
         // here for the adapter.
         SiteFilterFragment owner = this;
 
-        subscription = Observable.a(new Observable.OnSubscribe<ItemList>() {
+        subscription = Observable.create(new Observable.OnSubscribe<ItemList>() {
             @Override
-            public void a(Subscriber<? super ItemList> subscriber) {
+            public void call(Subscriber<? super ItemList> subscriber) {
                 // Progress steps for this load are 30 when fetching starts, 80 when the list
                 // arrives, and 100 on completion.
                 updateProgress(30);
@@ -74,27 +74,27 @@ public class SiteFilterFragment extends BaseLoaderFragment{
                 ItemList items = dataManager.fetchItemList(base);
 
                 // Exactly one ItemList is sent, followed by completion.
-                subscriber.e(items);
-                subscriber.d();
+                subscriber.onNext(items);
+                subscriber.onCompleted();
             }
-        }).c(AndroidSchedulers.b()).h(Schedulers.b())
-        .f(new Subscriber<ItemList>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+        .subscribe(new Subscriber<ItemList>() {
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
                 Logger.info(TAG, "onError " + e.getMessage());
                 // An error sets status -1, and progress never reaches 100.
                 showStatus(-1);
             }
 
             @Override
-            public void d() {
+            public void onCompleted() {
                 Logger.info(TAG, "onComp");
                 updateProgress(100);
             }
 
             @Override
             @SuppressLint("DefaultLocale")
-            public void e(ItemList items) {
+            public void onNext(ItemList items) {
                 Logger.info(TAG, "onNext");
 
                 // 閲覧板リスト
@@ -125,7 +125,7 @@ public class SiteFilterFragment extends BaseLoaderFragment{
      * elsewhere.
      */
     public void setDirtyFlag(Boolean flag) {
-        mainActivity.pendingIndexReload = flag;
+        activity.pendingIndexReload = flag;
     }
 
     /**
@@ -161,7 +161,7 @@ public class SiteFilterFragment extends BaseLoaderFragment{
     public void onStop() {
         // 走っている処理を削除
         if(subscription != null) {
-            subscription.b();
+            subscription.unsubscribe();
         }
 
         super.onStop();

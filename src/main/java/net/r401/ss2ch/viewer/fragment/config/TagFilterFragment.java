@@ -74,7 +74,7 @@ public class TagFilterFragment extends BaseLoaderFragment{
         adapter.notifyDataSetChanged();
 
         // インデックスの再読み込みを指示
-        mainActivity.pendingIndexReload = true;
+        activity.pendingIndexReload = true;
     }
 
     /**

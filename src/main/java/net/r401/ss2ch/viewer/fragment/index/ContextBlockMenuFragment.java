@@ -145,8 +145,8 @@ public class ContextBlockMenuFragment extends BaseFragment {
 
     private void blockAuthorId(Item item) {
         Author author = new Author();
-        author.authorId = item.authorId;
-        author.authorName = item.authorName;
+        author.id = item.authorId;
+        author.name = item.authorName;
         // Type 0 marks an author entry keyed by authorId and name. Type 1 marks one keyed by
         // userId.
         author.type = 0;
@@ -156,7 +156,7 @@ public class ContextBlockMenuFragment extends BaseFragment {
 
     private void blockAuthorTrip(Item item) {
         Author author = new Author();
-        author.userId = item.userId;
+        author.uid = item.userId;
         author.type = 1;
 
         databaseHelper.saveAuthor(author);
@@ -168,44 +168,44 @@ public class ContextBlockMenuFragment extends BaseFragment {
 
         blockSite(item.siteId);
         // Set before closing so that the index reloads and the new block takes effect.
-        mainActivity.pendingIndexReload = true;
-        mainActivity.showMessage(getString(R.string.filterd));
+        activity.pendingIndexReload = true;
+        activity.showMessage(getString(R.string.filterd));
 
-        close();
+        closeFragment();
     }
 
     private void onBlockTagClick(View view) {
         Logger.info(TAG, "context menu block tag:");
 
         blockTag(item);
-        mainActivity.pendingIndexReload = true;
-        mainActivity.showMessage(getString(R.string.filterd));
-        close();
+        activity.pendingIndexReload = true;
+        activity.showMessage(getString(R.string.filterd));
+        closeFragment();
     }
 
     private void onCloseClick(View view) {
         Logger.info(TAG, "close : outer fragment");
 
-        close();
+        closeFragment();
     }
 
     private void onBlockAuthorTripClick(View view) {
         Logger.info(TAG, "context menu block author trip:");
 
         blockAuthorTrip(item);
-        mainActivity.pendingIndexReload = true;
-        mainActivity.showMessage(getString(R.string.filterd));
+        activity.pendingIndexReload = true;
+        activity.showMessage(getString(R.string.filterd));
 
-        close();
+        closeFragment();
     }
 
     private void onBlockAuthorIdClick(View view) {
         Logger.info(TAG, "context menu block author id:");
 
         blockAuthorId(item);
-        mainActivity.pendingIndexReload = true;
-        mainActivity.showMessage(getString(R.string.filterd));
+        activity.pendingIndexReload = true;
+        activity.showMessage(getString(R.string.filterd));
 
-        close();
+        closeFragment();
     }
 }

@@ -125,29 +125,29 @@ public class ContextMenuFragment extends BaseFragment {
     private void onBlockClick(View view) {
         Logger.info(TAG, "context menu block:" + item.title);
 
-        mainActivity.showBlockMenu(item);
+        activity.showBlockMenu(item);
     }
 
     private void onShareUrlClick(View view) {
-        mainActivity.shareText("text/plain", item.url);
-        close();
+        activity.shareText("text/plain", item.url);
+        closeFragment();
     }
 
     private void onShareTitleUrlClick(View view) {
-        mainActivity.shareText("text/plain", String.format("%s | %s", item.title, item.url));
-        close();
+        activity.shareText("text/plain", String.format("%s | %s", item.title, item.url));
+        closeFragment();
     }
 
     private void onCopyUrlClick(View view) {
-        mainActivity.copyToClipboard(item.url);
+        activity.copyToClipboard(item.url);
 
-        close();
+        closeFragment();
     }
 
     private void onCopyTitleClick(View view) {
-        mainActivity.copyToClipboard(item.title);
+        activity.copyToClipboard(item.title);
 
-        close();
+        closeFragment();
     }
 
     /**
@@ -158,10 +158,10 @@ public class ContextMenuFragment extends BaseFragment {
         Item siteItem = new Item(ListType.SITE);
         siteItem.itemId = item.siteId;
         siteItem.title = item.siteName;
-        mainActivity.doAction(ActionID.INDEX_SITE, siteItem);
+        activity.openItem(ActionID.INDEX_SITE, siteItem);
 
         Logger.info(TAG, "context menu site:");
-        close();
+        closeFragment();
     }
 
     /**
@@ -171,16 +171,16 @@ public class ContextMenuFragment extends BaseFragment {
         Item tag = new Item(ListType.TAG);
         tag.itemId = item.tagId;
         tag.title = item.tagName;
-        mainActivity.doAction(ActionID.INDEX_TAG, tag);
+        activity.openItem(ActionID.INDEX_TAG, tag);
 
         Logger.info(TAG, "context menu tag:");
-        close();
+        closeFragment();
     }
 
     private void onCloseClick(View view) {
         Logger.info(TAG, "close : outer fragment");
 
-        close();
+        closeFragment();
     }
 
     /**
@@ -190,9 +190,9 @@ public class ContextMenuFragment extends BaseFragment {
         Item authorItem = new Item(ListType.AUTHOR);
         authorItem.itemId = item.authorId;
         authorItem.title = item.authorName;
-        mainActivity.doAction(ActionID.INDEX_AUTHOR, authorItem);
+        activity.openItem(ActionID.INDEX_AUTHOR, authorItem);
 
         Logger.info(TAG, "context menu author:");
-        close();
+        closeFragment();
     }
 }

@@ -84,7 +84,7 @@ public class IndexFragment extends BaseLoaderFragment implements ItemCallback, S
 
     private void onSortClick(View v) {
         Logger.info(TAG, "pageSort");
-        callback.openList(ActionID.SORT_MENU_OPEN, itemList.info);
+        activity.openList(ActionID.SORT_MENU_OPEN, itemList.info);
     }
 
     private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -132,7 +132,7 @@ public class IndexFragment extends BaseLoaderFragment implements ItemCallback, S
                 item.selected = true;
                 databaseHelper.updateAccess(item);
 
-                callback.openItem(ActionID.VIEW_ARTICLE, item);
+                activity.openItem(ActionID.VIEW_ARTICLE, item);
                 adapter.notifyDataSetChanged();
                 if (ads != null) {
                     ads.pauseAds();
@@ -140,7 +140,7 @@ public class IndexFragment extends BaseLoaderFragment implements ItemCallback, S
                 break;
 
             default:
-                callback.openItem(ActionID.fromListType(item.type), item);
+                activity.openItem(ActionID.fromListType(item.type), item);
                 break;
         }
     }
@@ -161,7 +161,7 @@ public class IndexFragment extends BaseLoaderFragment implements ItemCallback, S
         // Only ARCHIVE rows react to a long press. Other types still consume it.
         switch (item.type) {
             case ARCHIVE:
-                callback.openItem(ActionID.CONTEXT_MENU_OPEN, item);
+                activity.openItem(ActionID.CONTEXT_MENU_OPEN, item);
                 break;
 
             default:
@@ -192,7 +192,7 @@ public class IndexFragment extends BaseLoaderFragment implements ItemCallback, S
         // An unset preference reads as 0, which together with a phone in portrait leaves rotate
         // false.
         int mode = userConfig.getIntFromString(UserConfigParam.SP_ROTATE_DISPLAY, 0);    // 自動回転
-        boolean rotate = Util.isTablet(getContext()) || Util.isLandscape(callback) || mode > 1;
+        boolean rotate = Util.isTablet(getContext()) || Util.isLandscape(activity) || mode > 1;
 
         // While rotate is on, the ad is reshown on every call. Otherwise it is reshown only when
         // rotate changes or force is true.
@@ -293,7 +293,7 @@ public class IndexFragment extends BaseLoaderFragment implements ItemCallback, S
         Base b = itemList.info.copy();
         b.page--;
         Logger.info(TAG, "pagePrev: " + b.type);
-        callback.openList(ActionID.fromListType(b.type), b);
+        activity.openList(ActionID.fromListType(b.type), b);
     }
 
     /**
@@ -303,7 +303,7 @@ public class IndexFragment extends BaseLoaderFragment implements ItemCallback, S
         Base b = itemList.info.copy();
         b.page++;
         Logger.info(TAG, "pageNext: " + b.type);
-        callback.openList(ActionID.fromListType(b.type), b);
+        activity.openList(ActionID.fromListType(b.type), b);
     }
 
     /**
@@ -311,7 +311,7 @@ public class IndexFragment extends BaseLoaderFragment implements ItemCallback, S
      */
     private void onJumpClick(View view) {
         Logger.info(TAG, "pageJump");
-        callback.openList(ActionID.PAGE_MENU_OPEN, itemList.info);
+        activity.openList(ActionID.PAGE_MENU_OPEN, itemList.info);
     }
 
     public int getFirstVisibleIndex() {
@@ -344,7 +344,7 @@ public class IndexFragment extends BaseLoaderFragment implements ItemCallback, S
                     }
                 })
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribeOn(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .subscribe(new Subscriber<ItemList>() {
 
                             @Override
@@ -360,7 +360,7 @@ public class IndexFragment extends BaseLoaderFragment implements ItemCallback, S
 
                                 updateProgress(100);
                                 listView.setCallback(indexFragment, itemList.items.size());
-                                callback.onLoadComplete();
+                                activity.onLoadComplete();
                                 loadSubscription.unsubscribe();
                                 updateAdsLayout(false);
                             }
@@ -483,7 +483,7 @@ public class IndexFragment extends BaseLoaderFragment implements ItemCallback, S
     @Override
     public void onItemMore(Item item) {
         Logger.info(TAG, "itemCallbackMore: " + item.type);
-        callback.openItem(ActionID.CONTEXT_MENU_OPEN, item);
+        activity.openItem(ActionID.CONTEXT_MENU_OPEN, item);
     }
 
     /**

@@ -109,7 +109,7 @@ public class PagePickerFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 Logger.info(TAG, "close : outer fragment");
-                close();
+                closeFragment();
             }
         });
         LinearLayout ok = view.findViewById(R.id.ok);
@@ -119,15 +119,15 @@ public class PagePickerFragment extends BaseFragment {
                 // Writes into the Base passed in the arguments and hands that same object to
                 // openList.
                 base.page = selectedPage;
-                callback.openList(ActionID.fromListType(base.type), base);
-                close();
+                activity.openList(ActionID.fromListType(base.type), base);
+                closeFragment();
             }
         });
         LinearLayout cancel = view.findViewById(R.id.cancel);   // キャンセル
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                close();
+                closeFragment();
             }
         });
         LinearLayout innerLayout = view.findViewById(R.id.design_inner);    // インナー

@@ -172,7 +172,7 @@ public class SortSelectorFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 Logger.info(TAG, "close : outer fragment");
-                close();
+                closeFragment();
             }
         });
         LinearLayout ok = view.findViewById(R.id.ok);
@@ -181,15 +181,15 @@ public class SortSelectorFragment extends BaseFragment {
             public void onClick(View v) {
                 // selectedKey is still 0 unless a radio change fired after the listener was set.
                 base = applySortKey(base, selectedKey);
-                callback.openList(ActionID.fromListType(base.type), base);
-                close();
+                activity.openList(ActionID.fromListType(base.type), base);
+                closeFragment();
             }
         });
         LinearLayout cancel = view.findViewById(R.id.cancel);   // キャンセル
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                close();
+                closeFragment();
             }
         });
         LinearLayout innerLayout = view.findViewById(R.id.design_inner);    // インナー
