@@ -12,8 +12,9 @@ mkdir -p "$T/aar" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated
 
 unpack_classes() { # $1 = unpacked aar, $2 = class folder
   for jar in "$1/classes.jar" "$1"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qqo "$jar" -d "$2" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$2"
   done
+  rm -rf "$2/META-INF"
   return 0
 }
 
