@@ -56,7 +56,7 @@ public class MainActivity extends MainBaseActivity implements Picker {
     private final History history = new History();
     private ToolbarSpinner toolbarSpinner;
     private Spinner spinner;
-    private int selectedTab = -1;
+    private int selectedTab = 0;
     private boolean browserForward;
     private boolean browserBack;
 
@@ -164,7 +164,7 @@ public class MainActivity extends MainBaseActivity implements Picker {
     private void showIndex(Base base) {
         selectTab(base);
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, IndexFragment.newInstance(base), INDEX).commitNow();
+                .replace(R.id.container, IndexFragment.newInstance(base), INDEX).commit();
         sendScreenView(base.type.getKey());
     }
 
