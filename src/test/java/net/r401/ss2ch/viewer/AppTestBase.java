@@ -95,10 +95,10 @@ public abstract class AppTestBase {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** Waits until the list shown has rows or a status message. */
+    /** Waits until the list shown has finished loading: rows or a status message. */
     protected void waitForList() {
-        waitUntil(() -> index() == null || list().getAdapter() != null
-                || activity.findViewById(R.id.message_view).getVisibility() == View.VISIBLE);
+        waitUntil(() -> index() == null || (index().getView() != null
+                && index().requireView().findViewById(R.id.progress).getVisibility() == View.GONE));
         idle();
     }
 
