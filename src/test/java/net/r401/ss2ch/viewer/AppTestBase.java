@@ -53,6 +53,7 @@ public abstract class AppTestBase {
         context = RuntimeEnvironment.getApplication();
         Field instance = DatabaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
+        if (instance.get(null) != null) ((DatabaseHelper) instance.get(null)).close();
         instance.set(null, null);
     }
 
