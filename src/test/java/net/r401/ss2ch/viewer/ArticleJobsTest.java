@@ -128,6 +128,17 @@ public class ArticleJobsTest extends AppTestBase {
     }
 
     @Test
+    public void j21_swappedVolumeKeysScrollTheOtherWay() {
+        viewMode(2);
+        setPref(UserConfigParam.SP_USE_VOLUME_BUTTON, "2");
+        start();
+        openStory(0);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(webView().getScrollY() > 0);
+    }
+
+    @Test
     public void j21_volumeKeysScrollAndReloadFetchesAgain() {
         viewMode(2);
         setPref(UserConfigParam.SP_USE_VOLUME_BUTTON, "1");
@@ -143,7 +154,6 @@ public class ArticleJobsTest extends AppTestBase {
 
         Cache cache = new Cache(context, String.valueOf(item.itemId));
         cache.delete();
-        new Cache(context, String.valueOf(item.itemId));
         shadowOf(activity).clickMenuItem(R.id.action_reload);
         waitUntil(cache::hasContent);
         assertNotNull(shownHtml());

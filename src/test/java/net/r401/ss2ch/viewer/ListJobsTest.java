@@ -126,6 +126,18 @@ public class ListJobsTest extends AppTestBase {
     }
 
     @Test
+    public void j3_bottomBarHidesAtTheListEndAndShowsAtItsStart() {
+        start();
+        View bar = activity.findViewById(R.id.toolbar_bottom_index2);
+        list().setSelection(rows().size());
+        shadowOf(activity.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(View.GONE, bar.getVisibility());
+        list().setSelection(0);
+        shadowOf(activity.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, bar.getVisibility());
+    }
+
+    @Test
     public void j4_sortsByNameAscending() {
         start();
         click(R.id.button_sort);
