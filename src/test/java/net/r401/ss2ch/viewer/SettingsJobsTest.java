@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -134,6 +135,13 @@ public class SettingsJobsTest extends AppTestBase {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         TextView title = rowView(0).findViewById(R.id.item_title);
         assertEquals(18f, title.getTextSize() / context.getResources().getDisplayMetrics().scaledDensity, 0.01);
+
+        config = openSettings();
+        ((ListPreference) config.findPreference(UserConfigParam.SP_THEME_INDEX.key)).setValue("1");
+        activity.onBackPressed();
+        idle();
+        assertTrue(activity.isDestroyed());
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
     }
 
     @Test
