@@ -220,6 +220,14 @@ public class ListJobsTest extends AppTestBase {
     }
 
     @Test
+    public void j24_searchLinkListsMatchingStories() {
+        installed();
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://archive.example/?s=猫")));
+        assertEquals("更新情報 [検索:猫] 1/1", listTitle());
+        assertEquals(List.of("猫「今日から私が店長です」"), titles());
+    }
+
+    @Test
     public void j25_unknownListShows404WithReload() {
         installed();
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://archive.example/tags/99")));
