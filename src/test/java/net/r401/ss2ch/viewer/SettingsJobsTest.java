@@ -92,6 +92,8 @@ public class SettingsJobsTest extends AppTestBase {
         click(R.id.context_menu_copy_url);
         ClipboardManager clipboard = context.getSystemService(ClipboardManager.class);
         assertEquals(item.url, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        TextView snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(context.getString(R.string.clipboard_copied), snackbar.getText().toString());
         assertEquals(null, activity.findViewById(R.id.context_menu_title));
 
         longPressRow(0);
