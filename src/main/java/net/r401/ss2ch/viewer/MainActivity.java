@@ -12,6 +12,7 @@ import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.appbar.AppBarLayout;
 
@@ -135,11 +136,12 @@ public class MainActivity extends MainBaseActivity implements Picker {
      */
     private void showScreen(Fragment fragment, String tag, String screenName) {
         FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
         Fragment shown = fm.findFragmentById(R.id.container);
         if (shown != null) {
-            fm.beginTransaction().hide(shown).commitNow();
+            transaction.hide(shown);
         }
-        fm.beginTransaction().add(R.id.container, fragment, tag).addToBackStack(null).commit();
+        transaction.add(R.id.container, fragment, tag).addToBackStack(null).commit();
         fm.executePendingTransactions();
         sendScreenView(screenName);
     }
@@ -350,10 +352,6 @@ public class MainActivity extends MainBaseActivity implements Picker {
             ((BaseFragment) overlay).closeFragment();
         } else if (fm.getBackStackEntryCount() > 0) {
             fm.popBackStackImmediate();
-            Fragment shown = fm.findFragmentById(R.id.container);
-            if (shown != null) {
-                fm.beginTransaction().show(shown).commitNow();
-            }
             onOverlayDismissed();
         } else if (history.size() > 0) {
             Base base = history.peekLast();
