@@ -155,7 +155,7 @@ public final class ApiServer {
     /**
      * sort col1 orders by name, col2 by date; order a is ascending, d descending.
      */
-    private static void sortAndCheck(List<JsonObject> items, Map<String, String> query) {
+    private static void sortByQuery(List<JsonObject> items, Map<String, String> query) {
         String key = "col1".equals(query.get("sort")) ? "name" : "date";
         Comparator<JsonObject> comparator = Comparator.comparing(o -> o.get(key).getAsString());
         items.sort("a".equals(query.get("order")) ? comparator : comparator.reversed());
@@ -163,7 +163,7 @@ public final class ApiServer {
 
     private static JsonObject page(String name, String type, int id, List<JsonObject> items,
                                    Map<String, String> query, String arrayKey) {
-        sortAndCheck(items, query);
+        sortByQuery(items, query);
         int pages = Math.max(1, (items.size() + PAGE_SIZE - 1) / PAGE_SIZE);
         int page = Math.max(1, Integer.parseInt(query.getOrDefault("page", "1")));
         JsonObject stem = new JsonObject();

@@ -87,7 +87,6 @@ public class MainActivity extends MainBaseActivity implements Picker {
         toolbar.addView(spinner);
         setupAppBar();
 
-        loadSettings();
         checkVersion();
         if (savedInstanceState != null) return;
         if (initState > 0) {
