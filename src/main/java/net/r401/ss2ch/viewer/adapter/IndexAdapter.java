@@ -117,6 +117,8 @@ public class IndexAdapter extends ArrayAdapter<Item> {
         // データベースから追加情報を取得
         Item dbItem = dbHelper.loadItem(item, showTitleCheck);
 
+        // The row's mark is the stored one, so a tap on the icon toggles what it shows.
+        item.sortOrder = dbItem.sortOrder;
         if (markButton != null) {
             // Any sortOrder above 0 shows as marked.
             markButton.setImageResource(dbItem.sortOrder > 0 ? R.drawable.icon_mark_36dp : R.drawable.icon_rmark_36dp);

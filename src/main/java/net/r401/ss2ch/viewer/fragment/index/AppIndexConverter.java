@@ -1,5 +1,7 @@
 package net.r401.ss2ch.viewer.fragment.index;
 
+import android.net.Uri;
+
 import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -40,14 +42,14 @@ public class AppIndexConverter {
     }
 
     public static String parseSearchWord(String url) {
-        // The value after "?s=" or "&s=" up to the next "&", returned without URL decoding, e.g.
-        // "?s=abc&page=2" gives "abc". Absent means "".
+        // The value after "?s=" or "&s=" up to the next "&", URL-decoded as a query value, e.g.
+        // "?s=%E7%8C%AB&page=2" gives "猫". Absent means "".
         Pattern pattern = Pattern.compile("[\\?&]s=([^&]*+)");
         Matcher matcher = pattern.matcher(url);
         String searchWord;
         if (matcher.find()) {
             searchWord = matcher.group(1);
-            return searchWord;
+            return Uri.decode(searchWord.replace('+', ' '));
         }
         return "";
     }

@@ -31,7 +31,7 @@ public class PagePickerFragment extends BaseFragment {
 
     private Base base;
     /**
-     * Changed only by the picker's value-change listener.
+     * Starts at the page shown; changed by the picker's value-change listener.
      */
     private int selectedPage = 1;
 
@@ -84,6 +84,7 @@ public class PagePickerFragment extends BaseFragment {
         picker.setMinValue(1);
         picker.setMaxValue(base.pageCount);
         picker.setValue(base.page);
+        selectedPage = picker.getValue();
 
         picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override

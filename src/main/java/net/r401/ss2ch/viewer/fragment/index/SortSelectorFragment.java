@@ -117,7 +117,8 @@ public class SortSelectorFragment extends BaseFragment {
         RadioButton key1 = sortGroup.findViewById(R.id.sort_key1);
         RadioButton key2 = sortGroup.findViewById(R.id.sort_key2);
         RadioButton key3 = sortGroup.findViewById(R.id.sort_key3);
-        switch (toSortIndex(base)) {
+        selectedKey = toSortIndex(base);
+        switch (selectedKey) {
             // default comes first but still covers index 0 and any unexpected value.
             default:
                 key0.setChecked(true);
@@ -179,7 +180,7 @@ public class SortSelectorFragment extends BaseFragment {
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // selectedKey is still 0 unless a radio change fired after the listener was set.
+                // selectedKey starts at the order shown as checked.
                 base = applySortKey(base, selectedKey);
                 activity.openList(ActionID.fromListType(base.type), base);
                 closeFragment();
