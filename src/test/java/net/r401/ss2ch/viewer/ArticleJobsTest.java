@@ -17,7 +17,6 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,7 +138,7 @@ public class ArticleJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j21_volumeKeysScrollAndReloadFetchesAgain() {
+    public void j21_volumeKeysScrollAndReloadFetchesAgain() throws Exception {
         viewMode(2);
         setPref(UserConfigParam.SP_USE_VOLUME_BUTTON, "1");
         start();
@@ -153,9 +152,11 @@ public class ArticleJobsTest extends AppTestBase {
         assertEquals(1, shadowWeb().getGoBackInvocations());
 
         Cache cache = new Cache(context, String.valueOf(item.itemId));
-        cache.delete();
+        cache.writeContent("<html><body>古い写し</body></html>");
+        Object shown = shadowWeb().getLastLoadDataWithBaseURL();
         shadowOf(activity).clickMenuItem(R.id.action_reload);
-        waitUntil(cache::hasContent);
-        assertNotNull(shownHtml());
+        waitUntil(() -> shadowWeb().getLastLoadDataWithBaseURL() != shown);
+        assertTrue(shownHtml().contains("今日も静かな一日だった。"));
+        assertTrue(cache.readContent().contains("今日も静かな一日だった。"));
     }
 }

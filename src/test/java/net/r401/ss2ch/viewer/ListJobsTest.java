@@ -1,6 +1,8 @@
 package net.r401.ss2ch.viewer;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
@@ -123,6 +125,12 @@ public class ListJobsTest extends AppTestBase {
         click(R.id.ok);
         waitForList();
         assertEquals("更新情報 2/2", listTitle());
+
+        click(R.id.button_jump);
+        assertEquals(2, ((NumberPicker) activity.findViewById(R.id.number_picker)).getValue());
+        click(R.id.ok);
+        waitForList();
+        assertEquals("更新情報 2/2", listTitle());
     }
 
     @Test
@@ -147,6 +155,12 @@ public class ListJobsTest extends AppTestBase {
         List<String> titles = titles();
         assertEquals("先生「進路相談は手短に」", titles.get(0));
         assertTrue(titles.get(0).compareTo(titles.get(1)) < 0);
+
+        click(R.id.button_sort);
+        assertTrue(((RadioButton) activity.findViewById(R.id.sort_key3)).isChecked());
+        click(R.id.ok);
+        waitForList();
+        assertEquals(titles, titles());
     }
 
     @Test
@@ -179,6 +193,13 @@ public class ListJobsTest extends AppTestBase {
         assertEquals(R.drawable.icon_mark_36dp, shadowOf(redrawn.getDrawable()).getCreatedFromResId());
         pickTab(5);
         assertEquals(List.of("店主「閉店まであと五分」"), titles());
+
+        pickTab(0);
+        ImageView reloaded = rowView(0).findViewById(R.id.item_mark);
+        reloaded.performClick();
+        assertEquals(R.drawable.icon_rmark_36dp, shadowOf(reloaded.getDrawable()).getCreatedFromResId());
+        pickTab(5);
+        assertEquals(List.of(), titles());
     }
 
     @Test
@@ -222,9 +243,25 @@ public class ListJobsTest extends AppTestBase {
     @Test
     public void j24_searchLinkListsMatchingStories() {
         installed();
-        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://archive.example/?s=猫")));
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://archive.example/?s=%E7%8C%AB")));
         assertEquals("更新情報 [検索:猫] 1/1", listTitle());
         assertEquals(List.of("猫「今日から私が店長です」"), titles());
+    }
+
+    @Test
+    public void j24_linkWhileTheAppRunsOpensItsList() throws Exception {
+        start();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://archive.example/tags/2"));
+        // As Android hands it over: a running singleTask activity gets it in onNewIntent, any
+        // other launch mode starts a new activity with it.
+        ActivityInfo info = context.getPackageManager().getActivityInfo(new ComponentName(context, MainActivity.class), 0);
+        if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            controller.newIntent(link);
+            waitForList();
+        } else {
+            launch(link);
+        }
+        assertEquals("ファンタジー 1/1", listTitle());
     }
 
     @Test

@@ -39,7 +39,7 @@ public class IndexRulesTest {
         assertEquals(ListType.ARCHIVES, AppIndexConverter.parseListType(null));
 
         Base base = AppIndexConverter.toBase("https://archive.example/sites/8?s=%E7%8C%AB&page=3");
-        assertEquals(List.of(8, 3, "%E7%8C%AB", ListType.SITE_ARCHIVES), List.of(base.listId, base.page, base.filter, base.type));
+        assertEquals(List.of(8, 3, "猫", ListType.SITE_ARCHIVES), List.of(base.listId, base.page, base.filter, base.type));
         Base plain = AppIndexConverter.toBase("https://archive.example/");
         assertEquals(List.of(0, 1, ""), List.of(plain.listId, plain.page, plain.filter));
     }
