@@ -352,6 +352,7 @@ public class MainActivity extends MainBaseActivity implements Picker {
         } else if (fm.getBackStackEntryCount() > 0) {
             fm.popBackStackImmediate();
             onOverlayDismissed();
+            refreshToolbar();
         } else if (history.size() > 0) {
             Base base = history.peekLast();
             history.removeLast();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.material.appbar.AppBarLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import net.r401.ss2ch.viewer.data.DatabaseHelper;
@@ -218,6 +219,15 @@ public class ListJobsTest extends AppTestBase {
     @Test
     public void j22_backWalksTheListHistoryThenAsksTwiceToExit() {
         start();
+        tapRow(0);
+        waitUntil(() -> article() != null);
+        AppBarLayout appbar = activity.findViewById(R.id.appbar);
+        appbar.setExpanded(false, false);
+        idle();
+        assertEquals(-appbar.getHeight(), appbar.getTop());
+        activity.onBackPressed();
+        idle();
+        assertEquals(0, appbar.getTop());
         pickTab(1);
         pickTab(2);
         activity.onBackPressed();
