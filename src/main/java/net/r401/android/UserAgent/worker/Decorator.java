@@ -62,7 +62,7 @@ public class Decorator {
     }
 
     /**
-     * Used as the -webkit-text-size-adjust percentage; 100 leaves text unscaled.
+     * Used as the html font-size and -webkit-text-size-adjust percentages; 100 leaves text unscaled.
      */
     public Decorator setFontSizePercent(int fontSizePercent) {
         this.fontSizePercent = fontSizePercent;
@@ -99,7 +99,7 @@ public class Decorator {
     }
 
     protected String buildStyle() {
-        String gen = " html {" + this.fontSizePercent + ";}" +
+        String gen = " html { font-size: " + this.fontSizePercent + "%;}" +
                 "  " + "@font-face { font-family: AAfont; src:url(\"file:///android_asset/fonts/monapo.ttf\"); }" +
                 "  " + "body { margin:0; " + this.paddingStyle + " font-family: " + this.fontFamily + ";  " +
                 "background-color: #" + colorSet.getBackgroundColor() + "; " +
@@ -130,8 +130,8 @@ public class Decorator {
                 "  #aanovel blockquote { margin: 1em; padding: 0em; } ";
 
         // The rule blocking text selection and the touch callout is appended only when
-        // selectDisabled is false.
-        String selection = (this.selectDisabled) ? "" : "\n * { -webkit-user-select: none; -webkit-touch-callout: none; }";
+        // selectDisabled is true.
+        String selection = (this.selectDisabled) ? "\n * { -webkit-user-select: none; -webkit-touch-callout: none; }" : "";
 
         return (gen + header + body + selection);
     }

@@ -60,8 +60,8 @@ public class ArticleRenderingTest {
         assertTrue(page.contains("<div id=\"aanovel\"><p>本文</p></div>"));
         assertTrue(page.contains("#aanovel {  padding: 12px 12px 12px 12px;"));
         assertTrue(page.contains("font-size:18px;"));
-        assertTrue(page.contains("-webkit-user-select: none"));
-        assertFalse(decorator.setDisableSelect(true).decorate("").contains("-webkit-user-select: none"));
+        assertFalse(page.contains("-webkit-user-select: none"));
+        assertTrue(decorator.setDisableSelect(true).decorate("").contains("-webkit-user-select: none"));
     }
 
     @Test

@@ -29,6 +29,7 @@ import net.r401.ss2ch.viewer.article.UserAgent.worker.DenbunDecorator;
 import net.r401.ss2ch.viewer.article.UserAgent.worker.DenbunParser;
 import net.r401.ss2ch.viewer.data.DataManager;
 import net.r401.ss2ch.viewer.data.DatabaseHelper;
+import net.r401.ss2ch.viewer.data.model.BIConverter;
 import net.r401.ss2ch.viewer.data.model.Item;
 import net.r401.ss2ch.viewer.fragment.BaseLoaderFragment;
 
@@ -232,7 +233,7 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
             final DenbunDecorator decorator = new DenbunDecorator();
             decorator.setTitle(item.title)
                     .setAuthor(item.authorName)
-                    .setDate(item.url)
+                    .setDate(BIConverter.formatDateTime(item.date, getContext()))
                     .setFontFamily(fontFamilyName(fontName))
                     .setFontSize(fontSize)
                     .setLineHeight(lineHeight)

@@ -15,9 +15,9 @@ public class DenbunDecorator extends Decorator {
     public String buildStyle() {
         // ColorSet colours come without '#', so each use is prefixed with one here.
         String headStyle =
-                " html {" +
+                " html { font-size: " +
                         fontSizePercent +
-                        ";}" +
+                        "%;}" +
                         // Embed AA font
                         "  @font-face { font-family: AAfont; src:url(\"file:///android_asset/fonts/monapo.ttf\"); }" +
                         // General settings
@@ -55,7 +55,7 @@ public class DenbunDecorator extends Decorator {
 
         String suffix = "";
         // Prevent selection
-        if (!selectDisabled) {
+        if (selectDisabled) {
             suffix += "\n" + " * { -webkit-user-select: none; -webkit-touch-callout: none; }";
         }
 
