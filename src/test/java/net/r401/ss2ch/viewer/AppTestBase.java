@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.RuntimeEnvironment;
 
 import net.r401.android.common.Util;
@@ -55,6 +57,10 @@ public abstract class AppTestBase {
         instance.setAccessible(true);
         if (instance.get(null) != null) ((DatabaseHelper) instance.get(null)).close();
         instance.set(null, null);
+        // Robolectric does not reset this singleton, so earlier tests' screens would still hear it.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     /** Marks the installed version as already started, so no first-start message shows. */

@@ -283,8 +283,8 @@ public class BaseLoaderFragment extends BaseFragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroyView() {
         broadcast.unregisterReceiver2(statusReceiver);
-        super.onStop();
+        super.onDestroyView();
     }
 }
