@@ -223,9 +223,11 @@ public class MainBaseActivity extends AppCompatActivity {
             config = new UserConfig(this);
         }
         // The value is stored as a string, so a non-numeric value throws NumberFormatException.
-        // Any non-zero mode mutes the ring and notification streams until onPause.
+        // Any non-zero mode mutes the ring and notification streams until onPause. Mode 0 unmutes
+        // them only when it replaces a non-zero mode, so the user's own muting stays.
+        int lastVolumeKeyMode = volumeKeyMode;
         volumeKeyMode = config.getIntFromString(UserConfigParam.SP_USE_VOLUME_BUTTON, 0);
-        setMuted(volumeKeyMode > 0);
+        if (volumeKeyMode > 0 || lastVolumeKeyMode > 0) setMuted(volumeKeyMode > 0);
         rotateMode = config.getIntFromString(UserConfigParam.SP_ROTATE_DISPLAY, 0);
         applyOrientation(rotateMode);
     }

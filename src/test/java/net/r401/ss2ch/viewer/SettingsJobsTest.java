@@ -1,11 +1,13 @@
 package net.r401.ss2ch.viewer;
 
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.Button;
@@ -118,7 +120,11 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void j11_settingsShowEveryEntryAndChangesApply() {
+        shadowOf(context.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
+        AudioManager audio = context.getSystemService(AudioManager.class);
+        audio.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_MUTE, 0);
         start();
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_RING));
         ConfigFragment config = openSettings();
         for (UserConfigParam key : new UserConfigParam[]{UserConfigParam.SP_ROTATE_DISPLAY, UserConfigParam.SP_THEME_INDEX,
                 UserConfigParam.SP_INDEX_START_BASE, UserConfigParam.SP_INDEX_FONT_SIZE, UserConfigParam.SP_INDEX_ITEM_HEIGHT,
