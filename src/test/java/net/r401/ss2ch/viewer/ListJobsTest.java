@@ -206,6 +206,7 @@ public class ListJobsTest extends AppTestBase {
     @Test
     public void j8_readStoriesListInRecentAndAreColoured() {
         start();
+        long date = rows().get(1).date;
         tapRow(1);
         activity.onBackPressed();
         idle();
@@ -214,6 +215,7 @@ public class ListJobsTest extends AppTestBase {
         assertNotEquals(read, ((android.graphics.drawable.ColorDrawable) rowView(0).getBackground()).getColor());
         pickTab(6);
         assertEquals(List.of("旅人「最後の駅で降りる」"), titles());
+        assertEquals(date, (long) rows().get(0).date);
     }
 
     @Test

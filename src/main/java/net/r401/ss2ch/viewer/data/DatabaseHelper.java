@@ -360,9 +360,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   }
 
   public void saveMark(Item item) {
-	  // Changes the caller's item. name is not part of the lookup key, so the same row is still
-	  // found.
-	  if(!item.filter.isEmpty()) {
+	  // Changes the caller's item, adding the suffix once. name is not part of the lookup key, so
+	  // the same row is still found.
+	  if(!item.filter.isEmpty() && !item.title.endsWith(String.format(" [検索:%s]", item.filter))) {
 		 item.title = String.format("%s [検索:%s]", item.title, item.filter);
 	  } 
 	  
@@ -583,7 +583,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
           item.title = cursor.getString(2);
           item.type = ListType.fromKey(cursor.getString(3));
 
-          item.date = cursor.getLong(12);
+          item.date = cursor.getLong(4);
           item.tagId = cursor.getInt(5);
           item.tagName = cursor.getString(6);
           item.siteId = cursor.getInt(7);
