@@ -176,11 +176,8 @@ public class Cache {
 	public void writeContent(String value) throws IOException {
 		// The old file is removed first. The bytes use the platform default charset.
 		file.delete();
-		try {
-			FileOutputStream fileOutPutStream;
-			fileOutPutStream = new FileOutputStream(file);
+		try (FileOutputStream fileOutPutStream = new FileOutputStream(file)) {
 			fileOutPutStream.write(value.getBytes());
-			fileOutPutStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			// The cause is dropped; callers only see a bare IOException.

@@ -19,7 +19,7 @@ public class SiteFilterHash {
 
     public SiteFilterHash(Context context) {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        filteredIds = prefs.getStringSet("site_filter", new HashSet<>());
+        filteredIds = new HashSet<>(prefs.getStringSet("site_filter", new HashSet<>()));
     }
 
     private void saveFilters() {

@@ -99,8 +99,9 @@ public class ToolbarSpinner {
     }
 
     public Boolean isBeyondDefault(int position) {
-        // True only past defaultCount; with 7 defaults position 8 is true and 7 is false.
-        return defaultCount < position;
+        // True from defaultCount on, where addBase puts the extra tab; with 7 defaults position 7
+        // is true and 6 is false.
+        return defaultCount <= position;
     }
 
     /**

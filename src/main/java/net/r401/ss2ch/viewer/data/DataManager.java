@@ -115,7 +115,8 @@ public class DataManager {
         items = data;
 
         // The list type picks the filters, and the default applies all four. Each removal is added
-        // to count. Twenty items with three removed leave count 23 and a list of 17.
+        // to count, which starts at 0 and is shown as the filtered count: twenty items with three
+        // removed leave count 3 and a list of 17.
         switch (blist.type) {
             case SITES:
                 items.count += removeFilteredSites(items.items);

@@ -75,7 +75,7 @@ public class DatabaseHelperV1 extends SQLiteOpenHelper {
             item.mark = c.getInt(9);
             item.history = c.getInt(10);
             item.saveLine = c.getInt(11);
-            item.url = c.getString(12);
+            item.lastUrl = c.getString(12);
             list.add(item);
             more = c.moveToNext();
         }

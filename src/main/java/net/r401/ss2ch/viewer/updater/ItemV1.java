@@ -16,4 +16,5 @@ public class ItemV1 {
     public int mark;
     public int history;
     public int saveLine;
+    public String lastUrl;
 }

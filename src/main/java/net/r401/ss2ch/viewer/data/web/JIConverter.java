@@ -32,7 +32,7 @@ final class JIConverter {
         // A missing date gives 0, while an empty or unparseable one gives the current time from
         // parseDate.
         target.date = (json.date != null) ? parseDate(json.date) : 0;
-        target.page = (json.page != null) ? base.page : 1;
+        target.page = (json.page != null) ? json.page : 1;
         target.pageCount = (json.pages != null) ? json.pages : 1;
         target.viewMode = (base.viewMode != null) ? base.viewMode : "d";
         target.layout = (base.layout != null) ? base.layout : "col2";

@@ -37,7 +37,7 @@ public class JIConverterTest {
         JsonEntry.Stem stem = new JsonEntry.Stem(4, "サイト一覧", "2026-01-02T03:04:05Z", "site_archives", 9, 5);
         ItemList list = JIConverter.convertArchives(new JsonEntry.Archives(stem, new ArrayList<>()), request(), 200);
         Base info = list.info;
-        assertEquals(List.of(4, "まとめサイト", ListType.SITE, 3, 5, "a", "col1", "word"),
+        assertEquals(List.of(4, "まとめサイト", ListType.SITE, 9, 5, "a", "col1", "word"),
                 List.of(info.listId, info.name, info.type, info.page, info.pageCount, info.viewMode, info.layout, info.filter));
         assertEquals(1767290645000L, (long) info.date);
     }

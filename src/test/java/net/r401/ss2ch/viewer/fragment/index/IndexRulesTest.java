@@ -84,8 +84,8 @@ public class IndexRulesTest {
         assertEquals(8, tabs.addBase(new Base(ListType.TAG, "x"), context));
         assertEquals(8, tabs.addBase(new Base(ListType.AUTHOR, "y"), context));
         assertEquals(ListType.AUTHOR, tabs.getListType(7));
-        assertFalse(tabs.isBeyondDefault(7));
-        assertTrue(tabs.isBeyondDefault(8));
+        assertFalse(tabs.isBeyondDefault(6));
+        assertTrue(tabs.isBeyondDefault(7));
         tabs.removeExtraItems();
         assertEquals(7, tabs.getCount());
     }
