@@ -4,8 +4,10 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import net.r401.android.UserAgent.worker.Cache;
+import net.r401.android.common.LocalBroadCast;
 import net.r401.android.view.NestedArticleView;
 import net.r401.ss2ch.viewer.data.DatabaseHelper;
 import net.r401.ss2ch.viewer.data.model.Item;
@@ -63,8 +65,15 @@ public class ArticleJobsTest extends AppTestBase {
         assertFalse(html.contains("tracking"));
         assertFalse(html.contains("広告"));
         assertFalse(html.contains("関連記事"));
+        assertFalse(html.contains("-webkit-user-select: none"));
         assertEquals(item.url, shadowWeb().getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(new Cache(context, String.valueOf(item.itemId)).hasContent());
+
+        controller.pause().stop().restart().start().resume();
+        new LocalBroadCast(context).sendStatus(404);
+        idle();
+        assertEquals(context.getString(R.string.mess_title_error),
+                ((TextView) article().requireView().findViewById(R.id.message_title)).getText().toString());
     }
 
     @Test
