@@ -362,8 +362,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   public void saveMark(Item item) {
 	  // Changes the caller's item, adding the suffix once. name is not part of the lookup key, so
 	  // the same row is still found.
-	  if(!item.filter.isEmpty() && !item.title.endsWith(String.format(" [検索:%s]", item.filter))) {
-		 item.title = String.format("%s [検索:%s]", item.title, item.filter);
+	  String suffix = String.format(" [検索:%s]", item.filter);
+	  if(!item.filter.isEmpty() && !item.title.endsWith(suffix)) {
+		 item.title += suffix;
 	  } 
 	  
       int jid = this.saveItem(item, true);
