@@ -35,7 +35,7 @@ public class LocalBroadCast {
 	 *
 	 * @param receiver リスナーとなるレシーバー
 	 */
-	public void registerReceiver2(BroadcastReceiver receiver) {
+	public void registerReceiver(BroadcastReceiver receiver) {
 		IntentFilter intentFilter = new IntentFilter(actionName);
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
 		localBroadcastManager.registerReceiver(receiver, intentFilter);
@@ -46,7 +46,7 @@ public class LocalBroadCast {
 	 *
 	 * @param receiver 登録を解除するレシーバー
 	 */
-	public void unregisterReceiver2(BroadcastReceiver receiver) {
+	public void unregisterReceiver(BroadcastReceiver receiver) {
 		// getInstance works on the application context, so this reaches the same manager used for
 		// registering.
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context.getApplicationContext());

@@ -306,7 +306,7 @@ public class MainActivity extends MainBaseActivity implements Picker {
     }
 
     public void setViewScale(int scale) {
-        if (currentArticle() != null) currentArticle().setTextZoom2(scale);
+        if (currentArticle() != null) currentArticle().setTextZoom(scale);
     }
 
     public void setFontSize(int size) {

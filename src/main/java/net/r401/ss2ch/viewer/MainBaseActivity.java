@@ -210,7 +210,7 @@ public class MainBaseActivity extends AppCompatActivity {
         // Stores 0, not the current version code. checkVersion calls onVersionChanged right
         // afterwards, because -1 never matches, and that call writes the real code.
         PreferenceManager.setDefaultValues(MainBaseActivity.this, R.xml.settings, true);
-        config.putInt2(UserConfigParam.SP1_INIT_VERSION, 0);
+        config.putInt(UserConfigParam.SP1_INIT_VERSION, 0);
         onInit();
     }
 
@@ -461,7 +461,7 @@ public class MainBaseActivity extends AppCompatActivity {
 
     protected void onVersionChanged(boolean isInit) {
         int ver_now = Util.getVersionCode(this);
-        config.putInt2(UserConfigParam.SP1_INIT_VERSION, ver_now);
+        config.putInt(UserConfigParam.SP1_INIT_VERSION, ver_now);
         config.initDefaults(this);
         onUpgrade();
         // 2 after a first install, 1 after an upgrade.

@@ -41,15 +41,15 @@ public final class UserConfig {
         return str;
     }
 
-    public void putFloat2(UserConfigParam key, float v) {
+    public void putFloat(UserConfigParam key, float v) {
         prefs.edit().putFloat(key.key, v).apply();
     }
 
-    public void putInt2(UserConfigParam key, int v) {
+    public void putInt(UserConfigParam key, int v) {
         prefs.edit().putInt(key.key, v).apply();
     }
 
-    public void putString2(UserConfigParam key, String v) {
+    public void putString(UserConfigParam key, String v) {
         prefs.edit().putString(key.key, v).apply();
     }
 

@@ -262,7 +262,7 @@ public class BaseLoaderFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         Logger.info(loaderTag, "onActivityCreated");
         broadcast = new LocalBroadCast(getActivity());
-        broadcast.registerReceiver2(statusReceiver);
+        broadcast.registerReceiver(statusReceiver);
         setDefaultMessages(getString(R.string.mess_title_no_item_http), "");
     }
 
@@ -284,7 +284,7 @@ public class BaseLoaderFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        broadcast.unregisterReceiver2(statusReceiver);
+        broadcast.unregisterReceiver(statusReceiver);
         super.onDestroyView();
     }
 }

@@ -37,7 +37,7 @@ public class StoredSettingsTest extends AppTestBase {
         assertEquals("7", config.getString(UserConfigParam.SP_DELETE_CACHE, "x"));
         assertEquals(30, (int) config.getIntFromString(UserConfigParam.SP_DELETE_HISTORY, 0));
         assertEquals(5, (int) config.getIntFromString(UserConfigParam.SP1_VIEW_MODE, 5));
-        config.putString2(UserConfigParam.SP_VOLUME_BUTTON_SCROLL_LEVEL, "3");
+        config.putString(UserConfigParam.SP_VOLUME_BUTTON_SCROLL_LEVEL, "3");
         assertEquals(3, (int) config.getIntFromString(UserConfigParam.SP_VOLUME_BUTTON_SCROLL_LEVEL, 1));
     }
 

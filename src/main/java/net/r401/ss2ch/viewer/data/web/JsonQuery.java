@@ -91,7 +91,7 @@ public class JsonQuery {
      * replies, so HTTP errors reach JIConverter as null rather than as exceptions. The status sent
      * afterwards is 15 for the selector fetch and 70 for every other kind.
      */
-    private ItemList get2(Base base) throws IOException {
+    private ItemList fetch(Base base) throws IOException {
         Retrofit retrofit = this.initAdapter();
 
         retrofit2.Response<JsonEntry.Archives> response1;
@@ -305,7 +305,7 @@ public class JsonQuery {
      */
     public ItemList get(Base base) {
         try {
-            ItemList list = get2(base);
+            ItemList list = fetch(base);
             return list;
         } catch (IOException e) {
             ItemList list = new ItemList();

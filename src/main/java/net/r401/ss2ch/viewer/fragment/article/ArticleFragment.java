@@ -219,7 +219,7 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
         runScript(script);
     }
 
-    public void setTextZoom2(final int zoom) {
+    public void setTextZoom(final int zoom) {
         articleView.getSettings().setTextZoom(zoom);
     }
 

@@ -102,7 +102,7 @@ public class FontSettingFragment extends BaseFragment {
     scaleValue.setText(String.valueOf(viewScale));
     // Saved after the host is updated, so the stored value is always the clamped one the host
     // shows.
-    userConfig.putInt2(UserConfigParam.SP1_VIEW_SCALE, viewScale);
+    userConfig.putInt(UserConfigParam.SP1_VIEW_SCALE, viewScale);
   }
 
   /**
@@ -122,7 +122,7 @@ public class FontSettingFragment extends BaseFragment {
 
     // update view & user config
     scaleValue.setText(String.valueOf(viewScale));
-    userConfig.putInt2(UserConfigParam.SP1_VIEW_SCALE, viewScale);
+    userConfig.putInt(UserConfigParam.SP1_VIEW_SCALE, viewScale);
   }
 
   /**
@@ -143,7 +143,7 @@ public class FontSettingFragment extends BaseFragment {
 
     // update view & user config
     sizeValue.setText(String.valueOf(fontSize));
-    userConfig.putInt2(UserConfigParam.SP1_FONT_SIZE, fontSize);
+    userConfig.putInt(UserConfigParam.SP1_FONT_SIZE, fontSize);
   }
 
   /**
@@ -163,7 +163,7 @@ public class FontSettingFragment extends BaseFragment {
 
     // update view & user config
     sizeValue.setText(String.valueOf(fontSize));
-    userConfig.putInt2(UserConfigParam.SP1_FONT_SIZE, fontSize);
+    userConfig.putInt(UserConfigParam.SP1_FONT_SIZE, fontSize);
   }
 
   /**
@@ -189,7 +189,7 @@ public class FontSettingFragment extends BaseFragment {
 
     // update view & user config
     lineHeightValue.setText(String.valueOf(lineHeight));
-    userConfig.putFloat2(UserConfigParam.SP1_LINE_HEIGHT, lineHeight);
+    userConfig.putFloat(UserConfigParam.SP1_LINE_HEIGHT, lineHeight);
   }
 
   /**
@@ -211,7 +211,7 @@ public class FontSettingFragment extends BaseFragment {
 
     // update view & user config
     lineHeightValue.setText(String.valueOf(lineHeight));
-    userConfig.putFloat2(UserConfigParam.SP1_LINE_HEIGHT, lineHeight);
+    userConfig.putFloat(UserConfigParam.SP1_LINE_HEIGHT, lineHeight);
   }
 
   /**
@@ -233,7 +233,7 @@ public class FontSettingFragment extends BaseFragment {
 
     // update view & user config
     marginValue.setText(String.valueOf(margin));
-    userConfig.putInt2(UserConfigParam.SP1_MARGIN, margin);
+    userConfig.putInt(UserConfigParam.SP1_MARGIN, margin);
   }
 
   /**
@@ -253,7 +253,7 @@ public class FontSettingFragment extends BaseFragment {
 
     // update view & user config
     marginValue.setText(String.valueOf(margin));
-    userConfig.putInt2(UserConfigParam.SP1_MARGIN, margin);
+    userConfig.putInt(UserConfigParam.SP1_MARGIN, margin);
   }
 
   /**
@@ -312,7 +312,7 @@ public class FontSettingFragment extends BaseFragment {
         }
 
         // apply changed item
-        userConfig.putString2(UserConfigParam.SP1_COLOR_SET, selected);
+        userConfig.putString(UserConfigParam.SP1_COLOR_SET, selected);
         colorSet = ColorSet.fromSpec(selected);
         activity.setColorSet(colorSet);
       }
@@ -346,7 +346,7 @@ public class FontSettingFragment extends BaseFragment {
         // apply changed font name index
         fontNameIndex = position;
         // The spinner position itself is what gets stored as the font name index.
-        userConfig.putInt2(UserConfigParam.SP1_FONT_NAME, fontNameIndex);
+        userConfig.putInt(UserConfigParam.SP1_FONT_NAME, fontNameIndex);
         activity.setFontName(fontNameIndex);
       }
 

@@ -58,7 +58,7 @@ public class ModeSettingFragment extends BaseFragment {
         break;
     }
     // Saved before recreateView so the recreated view reads the new mode.
-    userConfig.putInt2(UserConfigParam.SP1_VIEW_MODE, viewMode);
+    userConfig.putInt(UserConfigParam.SP1_VIEW_MODE, viewMode);
 
     // recreate system to reflect new mode
     activity.recreateView();

@@ -15,7 +15,7 @@ import org.jsoup.select.Elements;
 
 public class DenbunParser extends Parser {
 
-    private static final String TAG3=DenbunParser.class.getSimpleName();
+    private static final String TAG = DenbunParser.class.getSimpleName();
 
     public DenbunParser(Context context) {
         super(context);
@@ -41,7 +41,7 @@ public class DenbunParser extends Parser {
         Pattern p = Pattern.compile("(blog-imgs[^/]*?fc2.com|livedoor\\.blogimg\\.jp)" + (!host.isEmpty() ? "|" + host : ""));
 
         for (String s : remove_tags) {
-            Logger.info(TAG3, "PARSER remove tags: " + s);
+            Logger.info(TAG, "PARSER remove tags: " + s);
             if (s.equals("a")) {
                 for (Element e : es.select(s)) {
                     // A link is kept only if its href matches the pattern, and a kept link loses
