@@ -129,7 +129,7 @@ public class Client {
     }
 
     /**
-     * Reads stored content whatever its age and reports id 304. The key is cacheKey, falling back
+     * Reads stored content whatever its age and reports status 304. The key is cacheKey, falling back
      * to url when no cache id was set.
      */
     public Publisher readCache() {
@@ -140,16 +140,16 @@ public class Client {
             cache = new Cache(this.context, this.cacheKey);
         String html = cache.readContent();
 
-        String title = "";
+        String content = "";
 
         Decorator dec = this.decorator;
         if (dec != null)
-            title = dec.decorate(html);
+            content = dec.decorate(html);
 
         Publisher pub = this.publisher;
         if (pub != null) {
-            pub.setTitle(title);
-            pub.setId(304);
+            pub.setContent(content);
+            pub.setStatusCode(304);
             Logger.info(logTag, "Read cached contents");
             return this.publisher;
         }
@@ -216,18 +216,18 @@ public class Client {
             html = cache.readContent();
         }
 
-        String title = "";
+        String content = "";
 
         Decorator dec = this.decorator;
         if (dec != null)
-            title = dec.decorate(html);
+            content = dec.decorate(html);
         broadcast.sendStatus(101);
 
         Publisher pub = this.publisher;
         if (pub != null) {
-            pub.setTitle(title);
+            pub.setContent(content);
             // On a cache hit this is the code from the last fetch in this Client, or 200 if none.
-            pub.setId(this.statusCode);
+            pub.setStatusCode(this.statusCode);
             broadcast.sendStatus(101);
             return this.publisher;
         }

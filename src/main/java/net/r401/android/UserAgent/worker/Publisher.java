@@ -11,13 +11,13 @@ public class Publisher {
      */
     public Article article = new Article();
 
-    public Publisher setTitle(String title) {
-        this.article.content = title;
+    public Publisher setContent(String content) {
+        this.article.content = content;
         return this;
     }
 
-    public Publisher setId(int id) {
-        this.article.statusCode = id;
+    public Publisher setStatusCode(int statusCode) {
+        this.article.statusCode = statusCode;
         return this;
     }
 }
