@@ -58,7 +58,7 @@ public class ArticleJobsTest extends AppTestBase {
         viewMode(2);
         start();
         Item item = openStory(0);
-        assertTrue(DatabaseHelper.getInstance(context).loadItem(item, false).selected);
+        assertTrue(DatabaseHelper.getInstance(context).loadItem(item, false).read);
         String html = shownHtml();
         assertTrue(html.contains("今日も静かな一日だった。"));
         assertTrue(html.contains("<div id=\"aanovel\">"));

@@ -189,7 +189,7 @@ public class ListJobsTest extends AppTestBase {
         ImageView mark = rowView(0).findViewById(R.id.item_mark);
         mark.performClick();
         assertEquals(R.drawable.icon_mark_36dp, shadowOf(mark.getDrawable()).getCreatedFromResId());
-        assertEquals(1, (int) DatabaseHelper.getInstance(context).loadItem(rows().get(0), false).sortOrder);
+        assertEquals(1, (int) DatabaseHelper.getInstance(context).loadItem(rows().get(0), false).mark);
         ImageView redrawn = rowView(0).findViewById(R.id.item_mark);
         assertEquals(R.drawable.icon_mark_36dp, shadowOf(redrawn.getDrawable()).getCreatedFromResId());
         pickTab(5);

@@ -219,7 +219,7 @@ public class SettingsJobsTest extends AppTestBase {
         Item old = new Item(ListType.ARCHIVE);
         old.itemId = 5;
         old.title = "old";
-        old.selected = true;
+        old.read = true;
         old.updatedAt = System.currentTimeMillis() - 40L * 24 * 3600 * 1000;
         DatabaseHelper.getInstance(context).saveItem(old, true);
         activity.onBackPressed();
@@ -242,12 +242,12 @@ public class SettingsJobsTest extends AppTestBase {
         File backup = new File(downloads, context.getString(R.string.backup_file));
         assertTrue(Files.readString(backup.toPath()).contains(item.title));
 
-        item.sortOrder = 0;
+        item.mark = 0;
         DatabaseHelper.getInstance(context).saveMark(item);
         tapPreference(config, "mark_import_button");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(1, (int) DatabaseHelper.getInstance(context).loadItem(item, false).sortOrder);
+        assertEquals(1, (int) DatabaseHelper.getInstance(context).loadItem(item, false).mark);
     }
 
     @Test

@@ -118,13 +118,13 @@ public class IndexAdapter extends ArrayAdapter<Item> {
         Item dbItem = dbHelper.loadItem(item, showTitleCheck);
 
         // The row's mark is the stored one, so a tap on the icon toggles what it shows.
-        item.sortOrder = dbItem.sortOrder;
+        item.mark = dbItem.mark;
         if (markButton != null) {
-            // Any sortOrder above 0 shows as marked.
-            markButton.setImageResource(dbItem.sortOrder > 0 ? R.drawable.icon_mark_36dp : R.drawable.icon_rmark_36dp);
+            // Any mark above 0 shows as marked.
+            markButton.setImageResource(dbItem.mark > 0 ? R.drawable.icon_mark_36dp : R.drawable.icon_rmark_36dp);
         }
 
-        inf.setBackgroundColor(dbItem.selected ? markedColor : normalColor);
+        inf.setBackgroundColor(dbItem.read ? markedColor : normalColor);
 
         return inf;
     }
@@ -141,8 +141,8 @@ public class IndexAdapter extends ArrayAdapter<Item> {
 
             // Toggles between 0 and 1; any value other than 1 becomes 1. The icon is updated here
             // before the callback runs.
-            item.sortOrder = (item.sortOrder == 1) ? 0 : 1;
-            iv.setImageResource(item.sortOrder != 0 ? R.drawable.icon_mark_36dp : R.drawable.icon_rmark_36dp);
+            item.mark = (item.mark == 1) ? 0 : 1;
+            iv.setImageResource(item.mark != 0 ? R.drawable.icon_mark_36dp : R.drawable.icon_rmark_36dp);
 
             callback.onItemMark(item);
         }

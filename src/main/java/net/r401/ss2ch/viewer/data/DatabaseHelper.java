@@ -71,17 +71,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	        xitem.viewMode = c1.getString(14);
 	        xitem.page = c1.getInt(15);
 
-	        xitem.sortOrder = c1.getInt(16);
+	        xitem.mark = c1.getInt(16);
 	        // Indices 17 to 19 (mark1 to mark3) are not loaded into the item.
-	        xitem.selected = c1.getInt(20) == 1;
-	        xitem.rank = c1.getInt(21);
+	        xitem.read = c1.getInt(20) == 1;
+	        xitem.line = c1.getInt(21);
 	        xitem.filter = c1.getString(22);	        
 		}
         c1.close();
 
         // 改めて既読判定する
         if(isDirty && item.type == ListType.ARCHIVE) {
-        	xitem.selected = this.isRead(item);
+        	xitem.read = this.isRead(item);
         }
         
 		return xitem;
@@ -341,13 +341,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       stat.bindString(14, item.viewMode);
       stat.bindLong(  15, item.page);
 
-      stat.bindLong(  16, item.sortOrder);
+      stat.bindLong(  16, item.mark);
       // mark1 to mark3 are always written as 0. deleteExpired still requires them to be 0.
       stat.bindLong(  17, 0);
       stat.bindLong(  18, 0);
       stat.bindLong(  19, 0);
-      stat.bindLong(  20, item.selected ? 1 : 0);
-      stat.bindLong(  21, item.rank);
+      stat.bindLong(  20, item.read ? 1 : 0);
+      stat.bindLong(  21, item.line);
       stat.bindString(22, item.filter);
       stat.bindLong(  23, dt);
       if(forward) {
@@ -371,7 +371,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       
       String sql = "UPDATE cache SET mark0 = ? WHERE jid = ?";
       SQLiteStatement stat = writeDb.compileStatement(sql);
-      stat.bindLong(1, item.sortOrder);
+      stat.bindLong(1, item.mark);
       stat.bindLong(2, jid);
       stat.execute();
   }
@@ -383,7 +383,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	  
 	  String sql = "UPDATE cache SET read = ?, access_date = ? WHERE jid = ?";
 	  SQLiteStatement stat = writeDb.compileStatement(sql);
-	  stat.bindLong(1, item.selected ? 1 : 0);
+	  stat.bindLong(1, item.read ? 1 : 0);
 	  stat.bindLong(2, System.currentTimeMillis());
 	  stat.bindLong(3, jid);
       stat.execute();  
@@ -413,7 +413,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		  return false;
 	  Item xitem = this.loadItem(item, false);
 	  // An item counts as existing only when it is marked.
-	  return xitem.sortOrder > 0;
+	  return xitem.mark > 0;
   }
   
   public Boolean existsBase(Base base) {
@@ -523,9 +523,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
           item.layout = cursor.getString(13);
           item.viewMode = cursor.getString(14);
           item.page = cursor.getInt(15);
-          item.sortOrder = cursor.getInt(16);
-          item.selected = cursor.getInt(20) == 1;
-          item.rank = cursor.getInt(21);          
+          item.mark = cursor.getInt(16);
+          item.read = cursor.getInt(20) == 1;
+          item.line = cursor.getInt(21);          
           item.filter = cursor.getString(22);
           list.items.add(item);
           result = cursor.moveToNext();
@@ -598,9 +598,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
           item.layout = cursor.getString(13);
           item.viewMode = cursor.getString(14);
           item.page = cursor.getInt(15);
-          item.sortOrder = cursor.getInt(16);
-          item.selected = cursor.getInt(20) == 1;
-          item.rank = cursor.getInt(21);          
+          item.mark = cursor.getInt(16);
+          item.read = cursor.getInt(20) == 1;
+          item.line = cursor.getInt(21);          
           item.filter = cursor.getString(22);
           list.items.add(item);
           result = cursor.moveToNext();

@@ -64,17 +64,17 @@ public class BackupV3
                 json.put("aid", item.authorId);
                 json.put("aname", item.authorName);
 
-                // Several keys differ from field names: access_date holds updatedAt, mark holds
-                // sortOrder, read holds selected. Renaming a key here or in importFromFile breaks
+                // Several keys differ from field names: access_date holds updatedAt, asort holds
+                // layout, aorder holds viewMode. Renaming a key here or in importFromFile breaks
                 // files already written.
                 json.put("access_date", item.updatedAt);
                 json.put("asort", item.layout);
                 json.put("aorder", item.viewMode);
 
                 json.put("page", item.page);
-                json.put("mark", item.sortOrder);
-                json.put("read", item.selected);
-                json.put("line", item.rank);
+                json.put("mark", item.mark);
+                json.put("read", item.read);
+                json.put("line", item.line);
                 json.put("search", item.filter);
 
                 jsonArray.put(json);
@@ -153,9 +153,9 @@ public class BackupV3
                 item.viewMode = json.getString("aorder");
 
                 item.page = json.getInt("page");
-                item.sortOrder = json.getInt("mark");
-                item.selected = json.getBoolean("read");
-                item.rank = json.getInt("line");
+                item.mark = json.getInt("mark");
+                item.read = json.getBoolean("read");
+                item.line = json.getInt("line");
                 item.filter = json.getString("search");
 
                 Logger.info(TAG, "NAME:" + item.title);

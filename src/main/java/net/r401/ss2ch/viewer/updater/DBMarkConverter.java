@@ -39,7 +39,7 @@ public class DBMarkConverter {
     }
 
     /**
-     * Copies only the fields v1 stored. Only a history value of exactly 1 counts as selected; any
+     * Copies only the fields v1 stored. Only a history value of exactly 1 counts as read; any
      * other value gives false.
      */
     private Item toItem(ItemV1 itemV1) {
@@ -52,8 +52,8 @@ public class DBMarkConverter {
         item.tagName = itemV1.tagName;
         item.url = itemV1.url;
         item.updatedAt = itemV1.timestamp;
-        item.sortOrder = itemV1.mark;
-        item.selected = itemV1.history == 1;
+        item.mark = itemV1.mark;
+        item.read = itemV1.history == 1;
         return item;
     }
 

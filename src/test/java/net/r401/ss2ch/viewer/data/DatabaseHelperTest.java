@@ -32,7 +32,7 @@ public class DatabaseHelperTest extends AppTestBase {
     }
 
     private void read(Item item, long accessDate) {
-        item.selected = true;
+        item.read = true;
         item.updatedAt = accessDate;
         db().saveItem(item, true);
     }
@@ -40,11 +40,11 @@ public class DatabaseHelperTest extends AppTestBase {
     @Test
     public void savedItemsAreFoundByTheirSixKeyFields() {
         Item item = story(7, "A");
-        item.rank = 420;
-        item.sortOrder = 1;
+        item.line = 420;
+        item.mark = 1;
         db().saveItem(item, true);
         Item loaded = db().loadItem(item, false);
-        assertEquals(List.of(7, "A", 420, 1), List.of(loaded.itemId, loaded.title, loaded.rank, loaded.sortOrder));
+        assertEquals(List.of(7, "A", 420, 1), List.of(loaded.itemId, loaded.title, loaded.line, loaded.mark));
 
         Item searched = story(7, "A");
         searched.filter = "word";
@@ -61,11 +61,11 @@ public class DatabaseHelperTest extends AppTestBase {
         Item item = story(8, "B");
         item.filter = "猫";
         assertFalse(db().existsItem(item));
-        item.sortOrder = 1;
+        item.mark = 1;
         db().saveMark(item);
         assertEquals("B [検索:猫]", db().loadItem(item, false).title);
         assertTrue(db().existsItem(item));
-        item.sortOrder = 0;
+        item.mark = 0;
         db().saveMark(item);
         assertFalse(db().existsItem(item));
     }
@@ -81,8 +81,8 @@ public class DatabaseHelperTest extends AppTestBase {
         assertTrue(db().isRead(byHash));
         assertTrue(db().isRead(byTitle));
         assertFalse(db().isRead(story(97, "unread")));
-        assertTrue(db().loadItem(byHash, true).selected);
-        assertFalse(db().loadItem(byHash, false).selected);
+        assertTrue(db().loadItem(byHash, true).read);
+        assertFalse(db().loadItem(byHash, false).read);
     }
 
     @Test
@@ -115,15 +115,15 @@ public class DatabaseHelperTest extends AppTestBase {
         Item gone = story(1, "old read");
         read(gone, old);
         Item marked = story(2, "old marked");
-        marked.sortOrder = 1;
+        marked.mark = 1;
         read(marked, old);
         Item fresh = story(3, "fresh");
         read(fresh, System.currentTimeMillis());
         db().deleteExpired(7);
         assertEquals(0, db().findItemJid(gone));
         assertTrue(db().findItemJid(marked) > 0);
-        assertFalse(db().loadItem(marked, false).selected);
-        assertTrue(db().loadItem(fresh, false).selected);
+        assertFalse(db().loadItem(marked, false).read);
+        assertTrue(db().loadItem(fresh, false).read);
     }
 
     @Test
@@ -162,6 +162,6 @@ public class DatabaseHelperTest extends AppTestBase {
         assertEquals("", db().getLastUrl(item));
         db().saveLineAndUrl(item, 300, "http://x.example/5");
         assertEquals("http://x.example/5", db().getLastUrl(item));
-        assertEquals(300, (int) db().loadItem(item, false).rank);
+        assertEquals(300, (int) db().loadItem(item, false).line);
     }
 }

@@ -89,9 +89,9 @@ public class StoredSettingsTest extends AppTestBase {
         item.title = "しおり";
         item.tagName = "タグ";
         item.siteId = 3;
-        item.sortOrder = 1;
-        item.selected = true;
-        item.rank = 700;
+        item.mark = 1;
+        item.read = true;
+        item.line = 700;
         DatabaseHelper.getInstance(context).saveItem(item, true);
         File file = new File(context.getFilesDir(), "backup.json");
         assertTrue(new BackupV3(context, file.getPath()).exportToFile());
@@ -102,7 +102,7 @@ public class StoredSettingsTest extends AppTestBase {
         assertTrue(new BackupV3(context, file.getPath()).importFromFile());
         Item restored = DatabaseHelper.getInstance(context).loadItem(item, false);
         assertEquals(List.of(42, "しおり", "タグ", 3, 1, true, 700),
-                List.of(restored.itemId, restored.title, restored.tagName, restored.siteId, restored.sortOrder, restored.selected, restored.rank));
+                List.of(restored.itemId, restored.title, restored.tagName, restored.siteId, restored.mark, restored.read, restored.line));
 
         Files.writeString(file.toPath(), "{\"mark\":[{\"id\":1}]}");
         assertFalse(new BackupV3(context, file.getPath()).importFromFile());

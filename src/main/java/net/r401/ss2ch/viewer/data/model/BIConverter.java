@@ -43,7 +43,7 @@ public class BIConverter {
         item.viewMode = db.viewMode;
         item.layout = db.layout;
         item.filter = db.filter;
-        item.sortOrder = db.sortOrder;
+        item.mark = db.mark;
         return item;
     }
 
@@ -73,7 +73,7 @@ public class BIConverter {
         base.viewMode = item.viewMode;
         base.layout = item.layout;
         base.filter = item.filter;
-        base.sortOrder = item.sortOrder;
+        base.mark = item.mark;
         return base;
     }
 

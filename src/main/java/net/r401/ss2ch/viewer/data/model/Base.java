@@ -28,7 +28,7 @@ public class Base implements Parcelable {
     public Integer page = 1;
     public Integer pageCount = 1;
     public String filter = "";
-    public Integer sortOrder = 0;
+    public Integer mark = 0;
     public Integer position = 0;
     public Integer limit = 0;
 
@@ -38,7 +38,7 @@ public class Base implements Parcelable {
     /**
      * type arrives as a key; an unknown key becomes ListType.NULL.
      */
-    public Base(int listId, String name, long date, String type, String layout, String viewMode, int page, int pageCount, String filter, int sortOrder, int position, int limit) {
+    public Base(int listId, String name, long date, String type, String layout, String viewMode, int page, int pageCount, String filter, int mark, int position, int limit) {
         this.listId = listId;
         this.name = name;
         this.date = date;
@@ -48,7 +48,7 @@ public class Base implements Parcelable {
         this.page = page;
         this.pageCount = pageCount;
         this.filter = filter;
-        this.sortOrder = sortOrder;
+        this.mark = mark;
         this.position = position;
         this.limit = limit;
     }
@@ -67,7 +67,7 @@ public class Base implements Parcelable {
         this.page = in.readInt();
         this.pageCount = in.readInt();
         this.filter = in.readString();
-        this.sortOrder = in.readInt();
+        this.mark = in.readInt();
         this.position = in.readInt();
         this.limit = in.readInt();
     }
@@ -87,7 +87,7 @@ public class Base implements Parcelable {
      * every key is distinct.
      */
     public Base copy() {
-        return new Base(listId, name, date, type.getKey(), layout, viewMode, page, pageCount, filter, sortOrder, position, limit);
+        return new Base(listId, name, date, type.getKey(), layout, viewMode, page, pageCount, filter, mark, position, limit);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class Base implements Parcelable {
         dest.writeInt(this.page);
         dest.writeInt(this.pageCount);
         dest.writeString(this.filter);
-        dest.writeInt(this.sortOrder);
+        dest.writeInt(this.mark);
         dest.writeInt(this.position);
         dest.writeInt(this.limit);
     }

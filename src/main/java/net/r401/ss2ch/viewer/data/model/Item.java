@@ -41,9 +41,9 @@ public final class Item implements Parcelable {
     public String viewMode = "d";
     public Integer page = 1;
     public String filter = "";
-    public Integer sortOrder = 0;
-    public Boolean selected = false;
-    public Integer rank = 0;
+    public Integer mark = 0;
+    public Boolean read = false;
+    public Integer line = 0;
     public Style style = new Style();
 
     /**
@@ -70,10 +70,10 @@ public final class Item implements Parcelable {
         this.viewMode = in.readString();
         this.filter = in.readString();
         this.page = in.readInt();
-        this.sortOrder = in.readInt();
-        // selected travels as an int: 1 is true, anything else false.
-        this.selected = in.readInt() == 1;
-        this.rank = in.readInt();
+        this.mark = in.readInt();
+        // read travels as an int: 1 is true, anything else false.
+        this.read = in.readInt() == 1;
+        this.line = in.readInt();
     }
 
     public Item(ListType type) {
@@ -110,8 +110,8 @@ public final class Item implements Parcelable {
         dest.writeString(this.viewMode);
         dest.writeString(this.filter);
         dest.writeInt(this.page);
-        dest.writeInt(this.sortOrder);
-        dest.writeInt(this.selected ? 1 : 0);
-        dest.writeInt(this.rank);
+        dest.writeInt(this.mark);
+        dest.writeInt(this.read ? 1 : 0);
+        dest.writeInt(this.line);
     }
 }

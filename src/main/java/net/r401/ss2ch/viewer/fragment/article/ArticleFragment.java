@@ -132,7 +132,7 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
      */
     private void updateBookmarkVisibility(final Boolean visiblePermission) {
         int vis = View.GONE;
-        if (visiblePermission && item.rank > 200) {
+        if (visiblePermission && item.line > 200) {
             vis = View.VISIBLE;
         }
         bookmarkButton.setVisibility(vis);
@@ -144,15 +144,15 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
 
     /**
      * If the saved page is the article itself (or mode 2 renders it locally), just scroll.
-     * Otherwise reload the last viewed page and hand item.rank to the client for that load.
+     * Otherwise reload the last viewed page and hand item.line to the client for that load.
      */
     private void loadArticleContent() {
         String lastUrl = databaseHelper.getLastUrl(item);
         // ブックマーク箇所へのスクロール
         if (viewMode == 2 || item.url.equals(lastUrl)) {
-            articleView.scrollTo(0, item.rank);
+            articleView.scrollTo(0, item.line);
         } else {
-            articleView.setWebViewClient(new NestedArticleViewClient(this, item.rank));
+            articleView.setWebViewClient(new NestedArticleViewClient(this, item.line));
             articleView.loadUrl(lastUrl);
         }
         bookmarkButton.setVisibility(View.GONE);
@@ -468,7 +468,7 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
         // Restores the saved scroll position so the bookmark button can offer it.
         Item bk = databaseHelper.loadItem(item, false);
         if (bk != null) {
-            item.rank = bk.rank;
+            item.line = bk.line;
         }
         // Loads only while article has no content; article is created in onCreateView, which runs
         // first.

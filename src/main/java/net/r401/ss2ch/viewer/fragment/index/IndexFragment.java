@@ -127,9 +127,9 @@ public class IndexFragment extends BaseLoaderFragment implements ItemCallback, S
         switch (item.type) {
 
             case ARCHIVE:
-                // Set selected before notifyDataSetChanged so the redrawn row shows it as opened.
+                // Set read before notifyDataSetChanged so the redrawn row shows it as opened.
                 // updateAccess records the same item.
-                item.selected = true;
+                item.read = true;
                 databaseHelper.updateAccess(item);
 
                 activity.openItem(ActionID.VIEW_ARTICLE, item);
