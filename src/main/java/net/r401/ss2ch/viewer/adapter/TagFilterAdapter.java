@@ -81,11 +81,10 @@ public class TagFilterAdapter extends ArrayAdapter<Tag> {
 
         @Override
         public void onClick(View view) {
-            Logger.info(LOG_TAG, "ITEM CLICK:" + tag.itemCount);
+            Logger.info(LOG_TAG, "ITEM CLICK:" + tag.jid);
 
-            // The same itemCount value that is logged is passed to deleteTag. The database row is
-            // removed before the list entry.
-            dbHelper.deleteTag(tag.itemCount);
+            // The database row is deleted by its jid, before the list entry is removed.
+            dbHelper.deleteTag(tag.jid);
             fragment.removeItem(position);
         }
     }

@@ -240,8 +240,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	  while(forward) {
 		  Tag tag = new Tag();
 		  	
-		  tag.itemCount  = cursor.getInt(0);
-		  tag.pageCount   = cursor.getInt(1);
+		  tag.jid  = cursor.getInt(0);
+		  tag.id   = cursor.getInt(1);
 		  tag.label = cursor.getString(2);
 		  	
 		  tags.add(tag);
@@ -254,7 +254,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   public int findTagJid(Tag tag) {
       // Tags are keyed by id alone. Saving an existing id rewrites its name in place.
       String sql  = "id = ?";
-      String[] values = {String.valueOf(tag.pageCount)};
+      String[] values = {String.valueOf(tag.id)};
       Cursor cursor = readDb.query("tag", tagColumns, sql, values, null, null, "name", null);  
       
       int result = 0;
@@ -278,7 +278,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       }
         
       SQLiteStatement   stat = writeDb.compileStatement(sql);
-      stat.bindLong(  1, tag.pageCount);
+      stat.bindLong(  1, tag.id);
       stat.bindString(2, tag.label);
       if(forward) {
         stat.bindLong(3, jid);    	  

@@ -25,7 +25,7 @@ public class DataManagerTest extends AppTestBase {
     private void block() {
         new SiteFilterHash(context).setFiltered(3, true);
         Tag tag = new Tag();
-        tag.pageCount = 2;
+        tag.id = 2;
         tag.label = "ファンタジー";
         DatabaseHelper.getInstance(context).saveTag(tag);
         Author byId = new Author();

@@ -144,7 +144,7 @@ public class DatabaseHelperTest extends AppTestBase {
         assertEquals(Set.of(), db().getAuthorIds());
 
         Tag tag = new Tag();
-        tag.pageCount = 4;
+        tag.id = 4;
         tag.label = "旧名";
         db().saveTag(tag);
         tag.label = "新名";
@@ -152,7 +152,7 @@ public class DatabaseHelperTest extends AppTestBase {
         List<Tag> tags = db().getTags();
         assertEquals(1, tags.size());
         assertEquals("新名", tags.get(0).label);
-        db().deleteTag(tags.get(0).itemCount);
+        db().deleteTag(tags.get(0).jid);
         assertTrue(db().getTagIds().isEmpty());
     }
 

@@ -1,10 +1,10 @@
 package net.r401.ss2ch.viewer.data.model;
 
 /**
- * Label with item and page totals, each zero until set.
+ * A row of the tag table: its jid, the tag id and the label.
  */
 public class Tag {
-    public int itemCount = 0;
-    public int pageCount = 0;
+    public int jid = 0;
+    public int id = 0;
     public String label = "";
 }

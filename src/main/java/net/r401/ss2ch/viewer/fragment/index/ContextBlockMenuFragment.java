@@ -136,8 +136,7 @@ public class ContextBlockMenuFragment extends BaseFragment {
 
     private void blockTag(Item item) {
         Tag tag = new Tag();
-        // The tag id is stored in pageCount, with the name in label.
-        tag.pageCount = item.tagId;
+        tag.id = item.tagId;
         tag.label = item.tagName;
 
         databaseHelper.saveTag(tag);
