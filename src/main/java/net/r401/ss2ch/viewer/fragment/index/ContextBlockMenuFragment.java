@@ -105,12 +105,12 @@ public class ContextBlockMenuFragment extends BaseFragment {
         authorIdText = v.findViewById(R.id.context_menu_block_by_author_id_text);
         authorIdLayout = v.findViewById(R.id.context_menu_block_by_author_id);
         // This row shows userId, and its handler blocks by userId (author type 1).
-        authorIdLayout.setOnClickListener(this::onBlockAuthorTripClick);
+        authorIdLayout.setOnClickListener(this::onBlockAuthorIdClick);
 
         authorTripText = v.findViewById(R.id.context_menu_block_by_author_trip_text);
         authorTripLayout = v.findViewById(R.id.context_menu_block_by_author_trip);
         // This row shows authorName, and its handler blocks by authorId and name (author type 0).
-        authorTripLayout.setOnClickListener(this::onBlockAuthorIdClick);
+        authorTripLayout.setOnClickListener(this::onBlockAuthorTripClick);
 
         siteText = v.findViewById(R.id.context_menu_block_by_site_text);
         siteLayout = v.findViewById(R.id.context_menu_block_by_site);
@@ -142,7 +142,7 @@ public class ContextBlockMenuFragment extends BaseFragment {
         databaseHelper.saveTag(tag);
     }
 
-    private void blockAuthorId(Item item) {
+    private void blockAuthorTrip(Item item) {
         Author author = new Author();
         author.id = item.authorId;
         author.name = item.authorName;
@@ -153,7 +153,7 @@ public class ContextBlockMenuFragment extends BaseFragment {
         databaseHelper.saveAuthor(author);
     }
 
-    private void blockAuthorTrip(Item item) {
+    private void blockAuthorId(Item item) {
         Author author = new Author();
         author.uid = item.userId;
         author.type = 1;
@@ -188,20 +188,20 @@ public class ContextBlockMenuFragment extends BaseFragment {
         closeFragment();
     }
 
-    private void onBlockAuthorTripClick(View view) {
-        Logger.info(TAG, "context menu block author trip:");
+    private void onBlockAuthorIdClick(View view) {
+        Logger.info(TAG, "context menu block author id:");
 
-        blockAuthorTrip(item);
+        blockAuthorId(item);
         activity.pendingIndexReload = true;
         activity.showMessage(getString(R.string.filterd));
 
         closeFragment();
     }
 
-    private void onBlockAuthorIdClick(View view) {
-        Logger.info(TAG, "context menu block author id:");
+    private void onBlockAuthorTripClick(View view) {
+        Logger.info(TAG, "context menu block author trip:");
 
-        blockAuthorId(item);
+        blockAuthorTrip(item);
         activity.pendingIndexReload = true;
         activity.showMessage(getString(R.string.filterd));
 
