@@ -71,7 +71,7 @@ class ToolbarAdapter extends ArrayAdapter<ToolbarItem> implements SpinnerAdapter
             ((TextView) (v.findViewById(R.id.textViewSpinner))).setText(item.title);
             ((TextView) (v.findViewById(R.id.textViewSpinner))).setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
 
-            ((ImageView) (v.findViewById(R.id.imageViewSpinner))).setImageResource(item.kind);
+            ((ImageView) (v.findViewById(R.id.imageViewSpinner))).setImageResource(item.icon);
 
             // Dark theme uses the dark selector and white text, otherwise the normal selector and
             // black text.
@@ -114,7 +114,7 @@ class ToolbarAdapter extends ArrayAdapter<ToolbarItem> implements SpinnerAdapter
             ((TextView) v.findViewById(R.id.textViewSpinner)).setText(item.title);
             ((TextView) v.findViewById(R.id.textViewSpinner)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
 
-            ((ImageView) v.findViewById(R.id.imageViewSpinner)).setImageResource(item.kind);
+            ((ImageView) v.findViewById(R.id.imageViewSpinner)).setImageResource(item.icon);
 
             if (darkTheme) {
                 v.setBackgroundResource(R.drawable.selector_toolbar_item_dark);

@@ -27,32 +27,32 @@ public class ToolbarSpinner {
         this.darkTheme = dark;
 
         b = new Base(ListType.ARCHIVES, context.getString(R.string.archives));
-        this.items.add(new ToolbarItem(2131230936, b.name, b));
+        this.items.add(new ToolbarItem(R.drawable.tab_list, b.name, b));
 
         b = new Base(ListType.TAGS, context.getString(R.string.tags));
-        this.items.add(new ToolbarItem(2131230936, b.name, b));
+        this.items.add(new ToolbarItem(R.drawable.tab_list, b.name, b));
 
         b = new Base(ListType.SITES, context.getString(R.string.sites));
-        this.items.add(new ToolbarItem(2131230936, b.name, b));
+        this.items.add(new ToolbarItem(R.drawable.tab_list, b.name, b));
 
         b = new Base(ListType.C_TOP, context.getString(R.string.c_top));
-        this.items.add(new ToolbarItem(2131230936, b.name, b));
+        this.items.add(new ToolbarItem(R.drawable.tab_list, b.name, b));
 
         b = new Base(ListType.C_100, context.getString(R.string.c_100));
-        this.items.add(new ToolbarItem(2131230936, b.name, b));
+        this.items.add(new ToolbarItem(R.drawable.tab_list, b.name, b));
 
         // Mark and Recent differ from the rest: each sets layout and viewMode, and their icon
         // depends on the theme.
         b = new Base(ListType.MARK, context.getString(R.string.mark));
         b.layout = "col1";
         b.viewMode = "a";
-        int resId = this.darkTheme ? 2131230864 : 2131230861;
+        int resId = this.darkTheme ? R.drawable.tab_mark_dark : R.drawable.tab_mark_light;
         this.items.add(new ToolbarItem(resId, b.name, b));
 
         b = new Base(ListType.RECENT, context.getString(R.string.recent));
         b.layout = "col2";
         b.viewMode = "d";
-        resId = this.darkTheme ? 2131230844 : 2131230843;
+        resId = this.darkTheme ? R.drawable.tab_recent_dark : R.drawable.tab_recent_light;
         this.items.add(new ToolbarItem(resId, b.name, b));
 
         // Seven fixed tabs, so defaultCount is 7.
@@ -132,7 +132,7 @@ public class ToolbarSpinner {
         String typeName = b.type.getLocalizedLabel(context);
 
         // 存在していないので追加する
-        items.add(new ToolbarItem(2131230936, typeName, b));
+        items.add(new ToolbarItem(R.drawable.tab_list, typeName, b));
         adapter.notifyDataSetChanged();
 
         // Returns the new size, e.g. 8 after one extra tab, so the new tab sits at size - 1. A
