@@ -4,13 +4,13 @@ import rx.internal.util.SubscriptionList;
 
 public abstract class Subscriber<T> implements Observer<T>, Subscription {
 
-    private final SubscriptionList a;
+    private final SubscriptionList subscriptions;
 
-    private long d = Long.MIN_VALUE; // Long.MIN_VALUE means nothing requested yet
+    private long requested = Long.MIN_VALUE; // Long.MIN_VALUE means nothing requested yet
 
-    private Producer c;
+    private Producer producer;
 
-    private final Subscriber<?> b;
+    private final Subscriber<?> parent;
 
     protected Subscriber() {
         this(null, false);
@@ -25,9 +25,9 @@ public abstract class Subscriber<T> implements Observer<T>, Subscription {
      * act on the parent's subscriptions.
      */
     protected Subscriber(Subscriber<?> parent, boolean shareSubscriptions) {
-        this.b = parent;
-        a = parent != null && shareSubscriptions ?
-                parent.a : new SubscriptionList();
+        this.parent = parent;
+        subscriptions = parent != null && shareSubscriptions ?
+                parent.subscriptions : new SubscriptionList();
     }
 
     /**
@@ -36,33 +36,33 @@ public abstract class Subscriber<T> implements Observer<T>, Subscription {
      *
      * @param n request increment
      */
-    private void g(long n) {
-        // The first request replaces the MIN_VALUE marker rather than adding to it. Example: d =
-        // Long.MAX_VALUE - 1 with n = 5 wraps negative and is clamped to Long.MAX_VALUE.
-        if (d == Long.MIN_VALUE) {
-            d = n;
+    private void addToRequested(long n) {
+        // The first request replaces the MIN_VALUE marker rather than adding to it. Example:
+        // requested = Long.MAX_VALUE - 1 with n = 5 wraps negative and is clamped to Long.MAX_VALUE.
+        if (requested == Long.MIN_VALUE) {
+            requested = n;
         } else {
-            final long total = d + n;
+            final long total = requested + n;
             if (total < 0) {
-                d = Long.MAX_VALUE;
+                requested = Long.MAX_VALUE;
             } else {
-                d = total;
+                requested = total;
             }
         }
     }
 
     @Override
     public final boolean isUnsubscribed() {
-        return a.isUnsubscribed();
+        return subscriptions.isUnsubscribed();
     }
 
     @Override
     public final void unsubscribe() {
-        a.unsubscribe();
+        subscriptions.unsubscribe();
     }
 
     public final void add(Subscription s) {
-        a.add(s);
+        subscriptions.add(s);
     }
 
     public void onStart() {
@@ -83,13 +83,13 @@ public abstract class Subscriber<T> implements Observer<T>, Subscription {
         // if producer is set then we will request from it
         // otherwise we increase the requested count by n
         Producer producerToRequestFrom;
-        // c is read under the same lock that setProducer uses to store it. A request is therefore either
+        // producer is read under the same lock that setProducer uses to store it. A request is therefore either
         // forwarded to the producer or counted and later handed over by setProducer, never lost. The
         // producer is called after the lock is released.
         synchronized (this) {
-            producerToRequestFrom = c;
+            producerToRequestFrom = producer;
             if (producerToRequestFrom == null) {
-                g(n);
+                addToRequested(n);
                 return;
             }
         }
@@ -105,9 +105,9 @@ public abstract class Subscriber<T> implements Observer<T>, Subscription {
         Subscriber<?> p;
         sendProducer: {
             synchronized(this) {
-                toRequest = d;
-                this.c = producer;
-                p = b;
+                toRequest = requested;
+                this.producer = producer;
+                p = parent;
                 if (p != null && toRequest == Long.MIN_VALUE) {
                     // nothing requested here, so the parent takes the producer
                     break sendProducer;
