@@ -46,45 +46,45 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // search must be non-null, because Android rejects null bind arguments.
         String whereClause  = "id = ? AND type = ? AND asort = ? AND aorder = ? AND page = ? AND search = ?";
 		String[] whereArgs  = {String.valueOf(item.itemId), item.type.getKey(), item.layout, item.viewMode, String.valueOf(item.page), item.filter};
-		Cursor c1 = readDb.query("cache", cacheColumns, whereClause, whereArgs, null, null, null);	
-		Boolean  ret = c1.moveToFirst();
+		Cursor cursor = readDb.query("cache", cacheColumns, whereClause, whereArgs, null, null, null);	
+		Boolean  ret = cursor.moveToFirst();
 
 		// A miss returns a blank Item rather than null. Callers read its fields directly.
-		Item xitem = new Item();
+		Item stored = new Item();
 		if(ret) {
-			xitem.itemId = c1.getInt(1);
-			xitem.title = c1.getString(2);
-	        xitem.type = ListType.fromKey(c1.getString(3));
+			stored.itemId = cursor.getInt(1);
+			stored.title = cursor.getString(2);
+	        stored.type = ListType.fromKey(cursor.getString(3));
 			
-	        xitem.date = c1.getLong(4);
-	        xitem.tagId = c1.getInt(5);
-	        xitem.tagName = c1.getString(6);
-	        xitem.siteId = c1.getInt(7);
+	        stored.date = cursor.getLong(4);
+	        stored.tagId = cursor.getInt(5);
+	        stored.tagName = cursor.getString(6);
+	        stored.siteId = cursor.getInt(7);
 	        
-	        xitem.siteName = c1.getString(8);
-	        xitem.authorId = c1.getInt(9);
-	        xitem.authorName = c1.getString(10);
-	        xitem.hash = c1.getString(11);
-	        xitem.updatedAt = c1.getLong(12);
+	        stored.siteName = cursor.getString(8);
+	        stored.authorId = cursor.getInt(9);
+	        stored.authorName = cursor.getString(10);
+	        stored.hash = cursor.getString(11);
+	        stored.updatedAt = cursor.getLong(12);
 
-	        xitem.layout = c1.getString(13);
-	        xitem.viewMode = c1.getString(14);
-	        xitem.page = c1.getInt(15);
+	        stored.layout = cursor.getString(13);
+	        stored.viewMode = cursor.getString(14);
+	        stored.page = cursor.getInt(15);
 
-	        xitem.mark = c1.getInt(16);
+	        stored.mark = cursor.getInt(16);
 	        // Indices 17 to 19 (mark1 to mark3) are not loaded into the item.
-	        xitem.read = c1.getInt(20) == 1;
-	        xitem.line = c1.getInt(21);
-	        xitem.filter = c1.getString(22);	        
+	        stored.read = cursor.getInt(20) == 1;
+	        stored.line = cursor.getInt(21);
+	        stored.filter = cursor.getString(22);	        
 		}
-        c1.close();
+        cursor.close();
 
         // 改めて既読判定する
         if(isDirty && item.type == ListType.ARCHIVE) {
-        	xitem.read = this.isRead(item);
+        	stored.read = this.isRead(item);
         }
         
-		return xitem;
+		return stored;
 	}
 	
     public int findItemJid(Item item) {
@@ -389,8 +389,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       stat.execute();  
       
       // Reloaded only to log the stored access date.
-      Item xitem = this.loadItem(item, false);
-      Logger.info(TAG, "setRecent:" + xitem.updatedAt);
+      Item stored = this.loadItem(item, false);
+      Logger.info(TAG, "setRecent:" + stored.updatedAt);
   }  
 
   public void saveLineAndUrl(Item item, int line, String lasturl) {
@@ -411,9 +411,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   public Boolean existsItem(Item item) {
 	  if(item == null)
 		  return false;
-	  Item xitem = this.loadItem(item, false);
+	  Item stored = this.loadItem(item, false);
 	  // An item counts as existing only when it is marked.
-	  return xitem.mark > 0;
+	  return stored.mark > 0;
   }
   
   public Boolean existsBase(Base base) {

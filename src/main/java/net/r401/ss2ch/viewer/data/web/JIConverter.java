@@ -191,11 +191,11 @@ final class JIConverter {
     }
 
     /**
-     * A null json yields an empty list whose info holds only position.
+     * A null json yields an empty list whose info holds only the status code, in position.
      */
-    static ItemList convertArchives(JsonEntry.Archives json, Base base, int position) {
+    static ItemList convertArchives(JsonEntry.Archives json, Base base, int statusCode) {
         ItemList target = new ItemList();
-        target.info.position = position;
+        target.info.position = statusCode;
         if (json == null) {
             return target;
         }
@@ -204,9 +204,9 @@ final class JIConverter {
         return target;
     }
 
-    static ItemList convertAuthors(JsonEntry.Authors json, Base base, int position) {
+    static ItemList convertAuthors(JsonEntry.Authors json, Base base, int statusCode) {
         ItemList target = new ItemList();
-        target.info.position = position;
+        target.info.position = statusCode;
         if (json == null) {
             return target;
         }
@@ -218,9 +218,9 @@ final class JIConverter {
     /**
      * Selector rows share the archive leaf mapping.
      */
-    static ItemList convertSelector(JsonEntry.Selector json, Base base, int position) {
+    static ItemList convertSelector(JsonEntry.Selector json, Base base, int statusCode) {
         ItemList target = new ItemList();
-        target.info.position = position;
+        target.info.position = statusCode;
         if (json == null) {
             return target;
         }
@@ -229,9 +229,9 @@ final class JIConverter {
         return target;
     }
 
-    static ItemList convertSites(JsonEntry.Sites json, Base base, int position) {
+    static ItemList convertSites(JsonEntry.Sites json, Base base, int statusCode) {
         ItemList target = new ItemList();
-        target.info.position = position;
+        target.info.position = statusCode;
         if (json == null) {
             return target;
         }
@@ -240,9 +240,9 @@ final class JIConverter {
         return target;
     }
 
-    static ItemList convertTags(JsonEntry.Tags json, Base base, int position) {
+    static ItemList convertTags(JsonEntry.Tags json, Base base, int statusCode) {
         ItemList target = new ItemList();
-        target.info.position = position;
+        target.info.position = statusCode;
         if (json == null) {
             return target;
         }

@@ -94,61 +94,61 @@ public class JsonQuery {
     private ItemList fetch(Base base) throws IOException {
         Retrofit retrofit = this.initAdapter();
 
-        retrofit2.Response<JsonEntry.Archives> response1;
-        retrofit2.Response<JsonEntry.Authors> response2;
-        retrofit2.Response<JsonEntry.Sites> response3;
-        retrofit2.Response<JsonEntry.Tags> response4;
-        retrofit2.Response<JsonEntry.Selector> response5;
+        retrofit2.Response<JsonEntry.Archives> archivesResponse;
+        retrofit2.Response<JsonEntry.Authors> authorsResponse;
+        retrofit2.Response<JsonEntry.Sites> sitesResponse;
+        retrofit2.Response<JsonEntry.Tags> tagsResponse;
+        retrofit2.Response<JsonEntry.Selector> selectorResponse;
         switch (base.type) {
             case C_100:
-                response1 = retrofit.create(C_100.class).get(base.viewMode, base.page, base.filter, r18, base.layout).execute();
+                archivesResponse = retrofit.create(C_100.class).get(base.viewMode, base.page, base.filter, r18, base.layout).execute();
                 mLB.sendStatus(70);
-                return JIConverter.convertArchives(response1.body(), base, response1.code());
+                return JIConverter.convertArchives(archivesResponse.body(), base, archivesResponse.code());
             case C_TOP:
-                response1 = retrofit.create(C_TOP.class).get(base.viewMode, base.page, base.filter, r18, base.layout).execute();
+                archivesResponse = retrofit.create(C_TOP.class).get(base.viewMode, base.page, base.filter, r18, base.layout).execute();
                 mLB.sendStatus(70);
-                return JIConverter.convertArchives(response1.body(), base, response1.code());
+                return JIConverter.convertArchives(archivesResponse.body(), base, archivesResponse.code());
             // SITE and SITE_ARCHIVES share one endpoint keyed by base.listId; TAG and AUTHOR work
             // the same way below.
             case SITE:
             case SITE_ARCHIVES:
-                response1 = retrofit.create(Site.class).get(base.listId, base.viewMode, base.page, base.filter, r18, base.layout).execute();
+                archivesResponse = retrofit.create(Site.class).get(base.listId, base.viewMode, base.page, base.filter, r18, base.layout).execute();
                 mLB.sendStatus(70);
-                return JIConverter.convertArchives(response1.body(), base, response1.code());
+                return JIConverter.convertArchives(archivesResponse.body(), base, archivesResponse.code());
             case TAG:
             case TAG_ARCHIVES:
-                response1 = retrofit.create(Tag.class).get(base.listId, base.viewMode, base.page, base.filter, r18, base.layout).execute();
+                archivesResponse = retrofit.create(Tag.class).get(base.listId, base.viewMode, base.page, base.filter, r18, base.layout).execute();
                 mLB.sendStatus(70);
-                return JIConverter.convertArchives(response1.body(), base, response1.code());
+                return JIConverter.convertArchives(archivesResponse.body(), base, archivesResponse.code());
             case AUTHOR:
             case AUTHOR_ARCHIVES:
-                response1 = retrofit.create(Author.class).get(base.listId, base.viewMode, base.page, base.filter, r18, base.layout).execute();
+                archivesResponse = retrofit.create(Author.class).get(base.listId, base.viewMode, base.page, base.filter, r18, base.layout).execute();
                 mLB.sendStatus(70);
-                return JIConverter.convertArchives(response1.body(), base, response1.code());
+                return JIConverter.convertArchives(archivesResponse.body(), base, archivesResponse.code());
             case AUTHORS:
-                response2 = retrofit.create(Authors.class).get(base.viewMode, base.page, base.filter, r18, base.layout).execute();
+                authorsResponse = retrofit.create(Authors.class).get(base.viewMode, base.page, base.filter, r18, base.layout).execute();
                 mLB.sendStatus(70);
-                return JIConverter.convertAuthors(response2.body(), base, response2.code());
+                return JIConverter.convertAuthors(authorsResponse.body(), base, authorsResponse.code());
             case SITES:
-                response3 = retrofit.create(Sites.class).get(base.viewMode, base.page, base.filter, r18, base.layout).execute();
+                sitesResponse = retrofit.create(Sites.class).get(base.viewMode, base.page, base.filter, r18, base.layout).execute();
                 mLB.sendStatus(70);
-                return JIConverter.convertSites(response3.body(), base, response3.code());
+                return JIConverter.convertSites(sitesResponse.body(), base, sitesResponse.code());
             case TAGS:
-                response4 = retrofit.create(Tags.class).get(base.viewMode, base.page, base.filter, r18, base.layout).execute();
+                tagsResponse = retrofit.create(Tags.class).get(base.viewMode, base.page, base.filter, r18, base.layout).execute();
                 mLB.sendStatus(70);
-                return JIConverter.convertTags(response4.body(), base, response4.code());
+                return JIConverter.convertTags(tagsResponse.body(), base, tagsResponse.code());
             // SELECTOR and ARCHIVE both fetch selector.json with only base.listId. Paging, order,
             // filter and r18 are not sent.
             case SELECTOR:
             case ARCHIVE:
-                response5 = retrofit.create(Selector.class).get(base.listId).execute();
+                selectorResponse = retrofit.create(Selector.class).get(base.listId).execute();
                 mLB.sendStatus(15);
-                return JIConverter.convertSelector(response5.body(), base, response5.code());
+                return JIConverter.convertSelector(selectorResponse.body(), base, selectorResponse.code());
             // Any type not listed above falls back to the plain archives list.
             default:
-                response1 = retrofit.create(Archives.class).get(base.viewMode, base.page, base.filter, r18, base.layout).execute();
+                archivesResponse = retrofit.create(Archives.class).get(base.viewMode, base.page, base.filter, r18, base.layout).execute();
                 mLB.sendStatus(70);
-                return JIConverter.convertArchives(response1.body(), base, response1.code());
+                return JIConverter.convertArchives(archivesResponse.body(), base, archivesResponse.code());
         }
     }
     /**

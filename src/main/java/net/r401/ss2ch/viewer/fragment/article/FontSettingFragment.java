@@ -412,14 +412,14 @@ public class FontSettingFragment extends BaseFragment {
     // View mode 2 shows the font name, color set, margin, line height and size rows and hides
     // scale. Every other mode, including the default 1, shows only the scale row.
     int viewMode = userConfig.getInt(UserConfigParam.SP1_VIEW_MODE, 1);
-    int visibility0 = viewMode == 2 ? View.GONE : View.VISIBLE;
-    int visibility1 = viewMode == 2 ? View.VISIBLE : View.GONE;
-    fontNameRow.setVisibility(visibility1);
-    colorSetRow.setVisibility(visibility1);
-    marginRow.setVisibility(visibility1);
-    lineHeightRow.setVisibility(visibility1);
-    sizeRow.setVisibility(visibility1);
-    scaleRow.setVisibility(visibility0);
+    int scaleRowVisibility = viewMode == 2 ? View.GONE : View.VISIBLE;
+    int styleRowVisibility = viewMode == 2 ? View.VISIBLE : View.GONE;
+    fontNameRow.setVisibility(styleRowVisibility);
+    colorSetRow.setVisibility(styleRowVisibility);
+    marginRow.setVisibility(styleRowVisibility);
+    lineHeightRow.setVisibility(styleRowVisibility);
+    sizeRow.setVisibility(styleRowVisibility);
+    scaleRow.setVisibility(scaleRowVisibility);
 
     // setup components
     setupFontNameSpinner();

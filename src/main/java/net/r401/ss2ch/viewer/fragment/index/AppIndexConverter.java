@@ -32,11 +32,11 @@ public class AppIndexConverter {
     public static int parsePage(String url) {
         Pattern pattern = Pattern.compile("page=(\\d+)");
         Matcher matcher = pattern.matcher(url);
-        String itemId;
+        String page;
         if (matcher.find()) {
-            itemId = matcher.group(1);
-            Objects.requireNonNull(itemId);
-            return Integer.parseInt(itemId);
+            page = matcher.group(1);
+            Objects.requireNonNull(page);
+            return Integer.parseInt(page);
         }
         return 1;
     }

@@ -63,7 +63,7 @@ public class IndexFragment extends BaseLoaderFragment implements ItemCallback, S
     private Ads ads;
     private boolean rotateEnabled;
 
-    private TextView titleView2;
+    private TextView listTitleView;
     private TextView filterView;
     private ScrollListView listView;
     private LinearLayout footerView;
@@ -182,7 +182,7 @@ public class IndexFragment extends BaseLoaderFragment implements ItemCallback, S
             adapter.clear();
             adapter.notifyDataSetChanged();
         }
-        titleView2.setText(" ");
+        listTitleView.setText(" ");
     }
 
     /**
@@ -246,9 +246,9 @@ public class IndexFragment extends BaseLoaderFragment implements ItemCallback, S
     private void showTitle(Base base) {
         if (base.filter.isEmpty()) {
             // For example "name 2/5". With a filter it becomes "name [search:word] 2/5".
-            titleView2.setText(String.format("%s %d/%d", base.name, base.page, base.pageCount));
+            listTitleView.setText(String.format("%s %d/%d", base.name, base.page, base.pageCount));
         } else {
-            titleView2.setText(String.format("%s [%s:%s] %d/%d"
+            listTitleView.setText(String.format("%s [%s:%s] %d/%d"
                     , base.name
                     , getString(R.string.menu_search)
                     , base.filter
@@ -505,7 +505,7 @@ public class IndexFragment extends BaseLoaderFragment implements ItemCallback, S
         listView.setOnItemClickListener((parent, view, position, id) -> onItemClick(parent, view, position, id));
         listView.setOnItemLongClickListener(((parent, view, position, id) -> onItemLongClick(parent, view, position, id)));
 
-        titleView2.setText(" ");
+        listTitleView.setText(" ");
     }
 
     /**
@@ -522,7 +522,7 @@ public class IndexFragment extends BaseLoaderFragment implements ItemCallback, S
 
         userConfig = new UserConfig(context);
 
-        titleView2 = view.findViewById(R.id.list_title);
+        listTitleView = view.findViewById(R.id.list_title);
         filterView = view.findViewById(R.id.list_filterd);
         listView = view.findViewById(R.id.list);
 
