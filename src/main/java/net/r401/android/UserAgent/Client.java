@@ -70,7 +70,7 @@ public class Client {
             Request request = chain.request();
             // The Boolean is unboxed, so a null from isNetworkAvailable throws
             // NullPointerException here.
-            if(!Util.isNetworkAvailable(context).booleanValue()) {
+            if(!Util.isNetworkAvailable(context)) {
                 request = request.newBuilder()
                         .removeHeader("Pragma")
                         .header("Cache-Control", "public, only-if-cached")
@@ -189,7 +189,7 @@ public class Client {
         if(this.preferCache && cache.hasContent()) {
             Logger.info(logTag, "Read cached contents 1");
             html = cache.readContent();
-        } else if (!Util.isNetworkAvailable(this.context).booleanValue() && cache.hasContent()) {
+        } else if (!Util.isNetworkAvailable(this.context) && cache.hasContent()) {
             Logger.info(logTag, "Read cached contents 2");
             html = cache.readContent();
         } else if(!cache.isFresh(this.maxAge)) {
@@ -277,8 +277,7 @@ public class Client {
         if (cacheKey == null)
             return false;
 
-        Cache temp = new Cache(this.context, cacheKey);
-        return temp.hasContent();
+        return new Cache(this.context, cacheKey).hasContent();
     }
 
     public Client withParser(Parser parser) {

@@ -410,8 +410,7 @@ public class MainBaseActivity extends AppCompatActivity {
         NotificationManager nm = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // On API 23 and later, nothing changes without notification policy access.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                    !nm.isNotificationPolicyAccessGranted()) {
+            if (!nm.isNotificationPolicyAccessGranted()) {
                 return;
             }
             int ad = flag ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE;

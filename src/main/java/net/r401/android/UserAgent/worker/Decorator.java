@@ -14,8 +14,7 @@ public class Decorator {
     protected String author;
     protected String date;
     protected String marginStyle;
-    protected Boolean disableSelect = false;
-    protected Boolean selectDisabled = disableSelect;
+    protected Boolean selectDisabled = false;
     protected int fontSizePercent = 100;
     protected int margin = 20;
     protected int fontSize = 16;
@@ -85,7 +84,6 @@ public class Decorator {
     }
 
     public Decorator setDisableSelect(Boolean disableSelect) {
-        this.disableSelect = disableSelect;
         this.selectDisabled = disableSelect;
         return this;
     }

@@ -631,10 +631,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	      values[0] = "%" + param.filter + "%";		  
 	  }
 	  
-	  double cnt = (double)DatabaseUtils.queryNumEntries(readDb, "cache", sql, values);
+	  double cnt = DatabaseUtils.queryNumEntries(readDb, "cache", sql, values);
 	  // Rounds up to whole pages of 60. For example, 121 matching rows give 3 pages and 0 rows
 	  // give 0 pages.
-	  return Double.valueOf(Math.ceil(cnt / 60.0)).intValue();
+	  return (int) Math.ceil(cnt / 60.0);
   }
 
   @Override

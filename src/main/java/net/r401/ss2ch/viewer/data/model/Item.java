@@ -24,7 +24,7 @@ public final class Item implements Parcelable {
     /**
      * Starts at 0, unlike Base.date, which starts at the current time.
      */
-    public Long date = (long) 0;
+    public Long date = 0L;
     public ListType type = ListType.ARCHIVES;
     public Integer siteId = 0;
     public String siteName = "";

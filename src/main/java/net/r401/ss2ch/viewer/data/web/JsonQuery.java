@@ -191,13 +191,11 @@ public class JsonQuery {
 
         // Retrofit needs a base URL ending in "/". The endpoint paths start with "/", so they
         // resolve from the host root, not below any path in the base URL.
-        Retrofit retrofit = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(System.getProperty("viewer.api", "https://viewer-api.example/"))
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
-
-        return retrofit;
     }
 
     public interface Archives {
@@ -305,8 +303,7 @@ public class JsonQuery {
      */
     public ItemList get(Base base) {
         try {
-            ItemList list = fetch(base);
-            return list;
+            return fetch(base);
         } catch (IOException e) {
             ItemList list = new ItemList();
             list.info.position = -1;

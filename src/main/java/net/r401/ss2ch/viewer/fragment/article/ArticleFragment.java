@@ -490,8 +490,8 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
             return container;
         }
 
-        bookmarkButton = (ImageView) view.findViewById(R.id.bookkmark);
-        articleView = (NestedArticleView) view.findViewById(R.id.webview);
+        bookmarkButton = view.findViewById(R.id.bookkmark);
+        articleView = view.findViewById(R.id.webview);
         articleView.set(this);
         if (bookmarkButton != null) {
             bookmarkButton.setOnClickListener(btn -> onBookmarkClick(btn));

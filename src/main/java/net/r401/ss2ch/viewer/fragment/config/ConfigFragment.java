@@ -240,7 +240,7 @@ public class ConfigFragment extends PreferenceFragmentCompat {
         styleListPreference(UserConfigParam.SP_DELETE_CACHE, R.string.config_delete_cache);
 
         // アプリ名
-        PreferenceCategory category = (PreferenceCategory)findPreference("about_app");
+        PreferenceCategory category = findPreference("about_app");
         if (category != null) {
             // Shows the app name, then " v", then the version name from Util.getVersionName.
             category.setTitle(getString(R.string.app_name) + " v" + Util.getVersionName(mainActivity));

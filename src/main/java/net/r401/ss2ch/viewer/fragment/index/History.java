@@ -44,7 +44,6 @@ public class History {
         if( !lastIndex.page.equals(index.page)) return false;
         if( !lastIndex.viewMode.equals(index.viewMode)) return false;
         if( !lastIndex.layout.equals(index.layout)) return false;
-        if( !lastIndex.layout.equals(index.layout)) return false;
         if( !lastIndex.filter.equals(index.filter)) return false;
 
         return true;
