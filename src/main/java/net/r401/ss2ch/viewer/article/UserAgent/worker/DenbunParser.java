@@ -125,7 +125,7 @@ public class DenbunParser extends Parser {
                 break;
         }
 
-        // This runs only for cases 88, 22, 100 and 101. The matched opening tag is handed to j
+        // This runs only for cases 88, 22, 100 and 101. The matched opening tag is replaced
         // with a t_h div.
         if (!remove_divs.isEmpty()) {
             temp = Pattern.compile(remove_divs).matcher(temp).replaceAll("<div class=\"t_h\">");
