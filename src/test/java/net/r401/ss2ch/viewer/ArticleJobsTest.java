@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The story jobs, from a row of the start list: J6, J18 to J21.
+ * The story jobs, from a row of the start list.
  */
 public class ArticleJobsTest extends AppTestBase {
 
@@ -54,7 +54,7 @@ public class ArticleJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j6_modeTwoFetchesCutsAndRestylesTheStory() {
+    public void modeTwoFetchesCutsAndRestylesTheStory() {
         viewMode(2);
         start();
         Item item = openStory(0);
@@ -77,7 +77,7 @@ public class ArticleJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j6_modeOneRefreshesTheItemAndLoadsItsUrl() {
+    public void modeOneRefreshesTheItemAndLoadsItsUrl() {
         start();
         Item item = openStory(1);
         assertEquals(item.url, shadowWeb().getLastLoadedUrl());
@@ -85,7 +85,7 @@ public class ArticleJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j18_textSettingsApplyAtOnceAndAreSaved() {
+    public void textSettingsApplyAtOnceAndAreSaved() {
         viewMode(2);
         start();
         openStory(0);
@@ -100,7 +100,7 @@ public class ArticleJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j19_viewModeReopensTheStoryInTheNewMode() {
+    public void viewModeReopensTheStoryInTheNewMode() {
         start();
         openStory(0);
         assertEquals(null, shadowWeb().getLastLoadDataWithBaseURL());
@@ -115,7 +115,7 @@ public class ArticleJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j20_leavingSavesTheLineAndTheBookmarkReturnsThere() {
+    public void leavingSavesTheLineAndTheBookmarkReturnsThere() {
         viewMode(2);
         start();
         Item item = openStory(0);
@@ -136,7 +136,7 @@ public class ArticleJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j21_swappedVolumeKeysScrollTheOtherWay() {
+    public void swappedVolumeKeysScrollTheOtherWay() {
         viewMode(2);
         setPref(UserConfigParam.SP_USE_VOLUME_BUTTON, "2");
         start();
@@ -147,7 +147,7 @@ public class ArticleJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j21_volumeKeysScrollAndReloadFetchesAgain() throws Exception {
+    public void volumeKeysScrollAndReloadFetchesAgain() throws Exception {
         viewMode(2);
         setPref(UserConfigParam.SP_USE_VOLUME_BUTTON, "1");
         start();

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The list jobs, run from MainActivity against the API stand-in: J1 to J5, J7, J8, J22, J24, J25.
+ * The list jobs, run from MainActivity against the API stand-in.
  */
 public class ListJobsTest extends AppTestBase {
 
@@ -56,7 +56,7 @@ public class ListJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j1_startsOnTheArchivesListNewestFirst() {
+    public void startsOnTheArchivesListNewestFirst() {
         start();
         assertEquals("更新情報 1/2", listTitle());
         assertEquals(10, rows().size());
@@ -66,7 +66,7 @@ public class ListJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j1_firstStartShowsTheMessageAndItsOkLoadsTheList() {
+    public void firstStartShowsTheMessageAndItsOkLoadsTheList() {
         launch(null);
         assertNull(index());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.overlay) instanceof MessageFragment);
@@ -76,7 +76,7 @@ public class ListJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j1_startListSettingPicksTheTab() {
+    public void startListSettingPicksTheTab() {
         setPref(UserConfigParam.SP_INDEX_START_BASE, "2");
         start();
         assertEquals(2, tabs().getSelectedItemPosition());
@@ -85,7 +85,7 @@ public class ListJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j2_toolbarTabsSwitchLists() {
+    public void toolbarTabsSwitchLists() {
         start();
         pickTab(1);
         assertTrue(listTitle().startsWith("タグ"));
@@ -107,7 +107,7 @@ public class ListJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j3_pagesForwardBackAndJumps() {
+    public void pagesForwardBackAndJumps() {
         start();
         View footer = list().getAdapter().getView(list().getAdapter().getCount() - 1, null, list());
         footer.findViewById(R.id.button_next).performClick();
@@ -135,7 +135,7 @@ public class ListJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j3_bottomBarHidesAtTheListEndAndShowsAtItsStart() {
+    public void bottomBarHidesAtTheListEndAndShowsAtItsStart() {
         start();
         View bar = activity.findViewById(R.id.toolbar_bottom_index2);
         list().setSelection(rows().size());
@@ -147,7 +147,7 @@ public class ListJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j4_sortsByNameAscending() {
+    public void sortsByNameAscending() {
         start();
         click(R.id.button_sort);
         ((RadioButton) activity.findViewById(R.id.sort_key3)).performClick();
@@ -165,7 +165,7 @@ public class ListJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j5_rowOpensItsListInAnExtraTab() {
+    public void rowOpensItsListInAnExtraTab() {
         start();
         pickTab(1);
         tapRow(titles().indexOf("ファンタジー"));
@@ -184,7 +184,7 @@ public class ListJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j7_markIconStoresTheMarkAndTheMarkTabListsIt() {
+    public void markIconStoresTheMarkAndTheMarkTabListsIt() {
         start();
         ImageView mark = rowView(0).findViewById(R.id.item_mark);
         mark.performClick();
@@ -204,7 +204,7 @@ public class ListJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j8_readStoriesListInRecentAndAreColoured() {
+    public void readStoriesListInRecentAndAreColoured() {
         start();
         long date = rows().get(1).date;
         tapRow(1);
@@ -219,7 +219,7 @@ public class ListJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j22_backWalksTheListHistoryThenAsksTwiceToExit() {
+    public void backWalksTheListHistoryThenAsksTwiceToExit() {
         start();
         tapRow(0);
         waitUntil(() -> article() != null);
@@ -246,14 +246,14 @@ public class ListJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j24_siteLinkOpensTheMatchingList() {
+    public void siteLinkOpensTheMatchingList() {
         installed();
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://archive.example/tags/2?page=1")));
         assertEquals("ファンタジー 1/1", listTitle());
     }
 
     @Test
-    public void j24_searchLinkListsMatchingStories() {
+    public void searchLinkListsMatchingStories() {
         installed();
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://archive.example/?s=%E7%8C%AB")));
         assertEquals("更新情報 [検索:猫] 1/1", listTitle());
@@ -261,7 +261,7 @@ public class ListJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j24_linkWhileTheAppRunsOpensItsList() throws Exception {
+    public void linkWhileTheAppRunsOpensItsList() throws Exception {
         start();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://archive.example/tags/2"));
         // As Android hands it over: a running singleTask activity gets it in onNewIntent, any
@@ -277,7 +277,7 @@ public class ListJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j25_unknownListShows404WithReload() {
+    public void unknownListShows404WithReload() {
         installed();
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://archive.example/tags/99")));
         View view = index().requireView();
@@ -287,7 +287,7 @@ public class ListJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j25_offlineShowsTheNetworkStatus() {
+    public void offlineShowsTheNetworkStatus() {
         shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         start();
         assertEquals(getString(R.string.mess_data_zero), statusTitle(index().requireView()));

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The menu, block, settings and upgrade jobs: J9 to J17 and J23.
+ * The menu, block, settings and upgrade jobs.
  */
 public class SettingsJobsTest extends AppTestBase {
 
@@ -86,7 +86,7 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j9_contextMenuCopiesAndShares() {
+    public void contextMenuCopiesAndShares() {
         start();
         Item item = rows().get(0);
         longPressRow(0);
@@ -106,7 +106,7 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j10_blockedRowsVanishAndTheFilteredCountShows() {
+    public void blockedRowsVanishAndTheFilteredCountShows() {
         start();
         block(0, R.id.context_menu_block_by_author_trip);
         assertEquals(7, rows().size());
@@ -119,7 +119,7 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j11_settingsShowEveryEntryAndChangesApply() {
+    public void settingsShowEveryEntryAndChangesApply() {
         shadowOf(context.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
         AudioManager audio = context.getSystemService(AudioManager.class);
         audio.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_MUTE, 0);
@@ -153,7 +153,7 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j12_uncheckedSiteIsHiddenFromLists() {
+    public void uncheckedSiteIsHiddenFromLists() {
         start();
         ConfigFragment config = openSettings();
         tapPreference(config, "btn_site_filter");
@@ -170,7 +170,7 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j13_authorFilterListsBothBlocksAndRemovesOne() {
+    public void authorFilterListsBothBlocksAndRemovesOne() {
         start();
         block(0, R.id.context_menu_block_by_author_id);
         activity.onBackPressed();
@@ -189,7 +189,7 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j14_tagFilterListsTheTagAndRemovesIt() {
+    public void tagFilterListsTheTagAndRemovesIt() {
         start();
         block(0, R.id.context_menu_block_by_tag);
         activity.onBackPressed();
@@ -203,7 +203,7 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j15_deleteCacheShowsTheCountAndExitRemovesOldHistory() throws Exception {
+    public void deleteCacheShowsTheCountAndExitRemovesOldHistory() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("view_mode", 2).commit();
         start();
         tapRow(0);
@@ -229,7 +229,7 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j16_marksBackUpToDownloadsAndRestore() throws Exception {
+    public void marksBackUpToDownloadsAndRestore() throws Exception {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
         start();
@@ -251,7 +251,7 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j17_supportMailAndSiteOpenOtherApps() {
+    public void supportMailAndSiteOpenOtherApps() {
         start();
         ConfigFragment config = openSettings();
         tapPreference(config, "btn_support_mail");
@@ -265,7 +265,7 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j23_upgradeFromVersionOneMovesMarksAndSettings() throws Exception {
+    public void upgradeFromVersionOneMovesMarksAndSettings() throws Exception {
         Field v1 = DatabaseHelperV1.class.getDeclaredField("instance");
         v1.setAccessible(true);
         v1.set(null, null);
